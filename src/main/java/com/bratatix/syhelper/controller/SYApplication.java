@@ -40,7 +40,7 @@ public class SYApplication extends Application {
 
 	public static final float NARROWH = 0.25F;
 
-	public static final String PREURL = "http://203.0.113.10";
+	public static final String PREURL = System.getProperty("syhelper.server", "http://203.0.113.10");
 
 	public static final String PREURL_LOCAL = "http://192.168.15.179";
 
@@ -112,7 +112,7 @@ public class SYApplication extends Application {
 	/**
 	 * Returns 0 while no user profile is loaded.
 	 */
-	public static int getUserId() {
+	public static int getSYUserId() {
 		int idUser = 0;
 		if (userProfile != null) {
 			idUser = userProfile.idUser;

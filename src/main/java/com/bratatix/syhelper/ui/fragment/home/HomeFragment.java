@@ -265,7 +265,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,S
 		map.put("rows", 30);
 		map.put("sort", "date");
 		map.put("order", "desc");
-		map.put("idUser", SYApplication.getUserId());
+		map.put("idUser", SYApplication.getSYUserId());
 		map.put("date", mDate);
 		_baseActivity._syFragmentManager.doRequest(isWaiting, "/requests/index", SYApplication.POST, map, null, new RspAbstract() {
 			@Override

@@ -104,7 +104,7 @@ public class ImageDetailFragment extends BaseFragment {
     }
 
     private void doDeleteImage(int id){
-        HashMap<String, String> param = new HashMap<String, String>();
+        HashMap<String, Object> param = new HashMap<String, Object>();
         param.put("idPictures", id+"");
 
         _baseActivity._syFragmentManager.doRequest(true, "/pictures/delete", SYApplication.DELETE, param, null, new RspAbstract() {

@@ -10,7 +10,8 @@ for a in $T/aars/*.aar; do
   d=$T/aar-x/$(basename "$a" .aar)
   rm -rf "$d"; mkdir -p "$d"; unzip -qo "$a" -d "$d"
   for j in "$d"/classes.jar "$d"/libs/*.jar; do
-    [ -f "$j" ] && unzip -qo "$j" -d $T/classes -x 'META-INF/*'
+    # exit code 11: the jar holds no META-INF to leave out
+    if [ -f "$j" ]; then unzip -qo "$j" -d $T/classes -x 'META-INF/*' || [ $? -eq 11 ]; fi
   done
   if [ -d "$d/res" ]; then
     RES="$RES -S $d/res"

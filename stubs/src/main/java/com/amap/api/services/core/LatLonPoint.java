@@ -1,0 +1,24 @@
+// Stand-in for AMap search SDK's com.amap.api.services.core.LatLonPoint: a coordinate.
+package com.amap.api.services.core;
+
+/**
+ * A latitude/longitude pair in degrees.
+ */
+public class LatLonPoint {
+
+	private final double latitude;
+	private final double longitude;
+
+	public LatLonPoint(double latitude, double longitude) {
+		this.latitude = latitude;
+		this.longitude = longitude;
+	}
+
+	public double getLatitude() {
+		return latitude;
+	}
+
+	public double getLongitude() {
+		return longitude;
+	}
+}

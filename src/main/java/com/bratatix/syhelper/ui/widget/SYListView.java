@@ -114,10 +114,12 @@ public class SYListView extends ListView implements AbsListView.OnScrollListener
 	}
 
 	/**
-	 * Hides the header after a refresh.
+	 * Hides the header after a refresh. The list was reloaded, so a load still waiting ends too.
 	 */
 	public void onRefreshComplete() {
 		setState(STATE_DONE);
+		mLoading = false;
+		updateFooter();
 	}
 
 	/**
@@ -179,6 +181,10 @@ public class SYListView extends ListView implements AbsListView.OnScrollListener
 					setState(pull >= mHeaderHeight ? STATE_RELEASE : STATE_PULL);
 					setHeaderPadding(pull - mHeaderHeight);
 					return true;
+				}
+				if (mTracking && !isAtTop()) {
+					// The list scrolled away from the top: tracking starts again once it is back.
+					mTracking = false;
 				}
 				break;
 			case MotionEvent.ACTION_UP:

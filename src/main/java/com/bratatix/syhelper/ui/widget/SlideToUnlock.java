@@ -61,21 +61,23 @@ public class SlideToUnlock extends RelativeLayout implements SeekBar.OnSeekBarCh
 		mSeekBar.setMax(100);
 		mSeekBar.setOnSeekBarChangeListener(this);
 		mSeekBar.setOnTouchListener(new View.OnTouchListener() {
+			/**
+			 * True through a gesture that did not start on the thumb; the seek bar sees none of it.
+			 */
+			private boolean mIgnoring = false;
+
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
-					if (mBackAnimator != null && mBackAnimator.isRunning()) {
-						return true;
-					}
-					// Only a touch on the thumb (at the start) may begin a slide.
 					// The thumb is a circle about as high as the bar (slidetounlock_thumb).
 					int thumbWidth = mSeekBar.getHeight() - mSeekBar.getPaddingTop() - mSeekBar.getPaddingBottom();
 					int way = mSeekBar.getWidth() - mSeekBar.getPaddingLeft() - mSeekBar.getPaddingRight() - thumbWidth;
 					float thumbRight = mSeekBar.getPaddingLeft() + thumbWidth
 							+ way * mSeekBar.getProgress() / (float) mSeekBar.getMax();
-					return event.getX() > thumbRight;
+					mIgnoring = event.getX() > thumbRight
+							|| (mBackAnimator != null && mBackAnimator.isRunning());
 				}
-				return false;
+				return mIgnoring;
 			}
 		});
 	}

@@ -1,0 +1,191 @@
+package com.bratatix.syhelper;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.FragmentManager;
+
+import com.amap.api.location.LocationManagerProxy;
+import com.amap.api.services.core.HostGeocoder;
+import com.bratatix.stubserver.StubServer;
+import com.bratatix.stubserver.TestServer;
+import com.bratatix.syhelper.controller.MessageManager;
+import com.bratatix.syhelper.controller.SYApplication;
+import com.bratatix.syhelper.database.dao.DatabaseHelper;
+import com.bratatix.syhelper.ui.MainActivity;
+import com.bratatix.syhelper.ui.StartActivity;
+import com.bratatix.syhelper.ui.base.BaseActivity;
+import com.bratatix.syhelper.ui.base.BaseFragment;
+import com.bratatix.syhelper.ui.fragment.home.SidebarOperation;
+import com.bratatix.syhelper.utils.ConfigureUtils;
+import com.bratatix.syhelper.utils.LocationUtil;
+import com.bratatix.syhelper.utils.RemindUtils;
+import com.yuntongxun.ecsdk.ECDevice;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Base of the app's tests: the app runs under Robolectric against the stub server (one per test
+ * JVM). Helpers wait for work that crosses threads, call the server directly to set up other
+ * accounts, and start the app as a user does.
+ */
+@RunWith(SYTestRunner.class)
+public abstract class SYTestCase {
+
+	protected static final String PASSWORD = "secret1";
+	private static int nextMobile = (int) (System.nanoTime() % 1000000);
+
+	protected StubServer server() {
+		return TestServer.get();
+	}
+
+	@Before
+	public void resetApp() throws Exception {
+		// Robolectric keeps static state across the tests of a sandbox: drop what the app caches.
+		ECDevice.unInitial();
+		DatabaseHelper helper = (DatabaseHelper) get(DatabaseHelper.class, "_instance");
+		if (helper != null) {
+			helper.close();
+		}
+		for (String f : new String[] { "_instance" }) {
+			set(DatabaseHelper.class, f, null);
+		}
+		set(MessageManager.class, "mMessageManager", null);
+		set(ConfigureUtils.class, "mContext", null);
+		set(ConfigureUtils.class, "configureUtils", null);
+		set(ConfigureUtils.class, "sharedPreferences", null);
+		set(LocationUtil.class, "baseActivity", null);
+		set(LocationUtil.class, "locationUtil", null);
+		set(LocationManagerProxy.class, "instance", null);
+		set(HostGeocoder.class, "owner", null);
+		set(HostGeocoder.class, "geocoder", null);
+		SYApplication.userProfile = null;
+		SYApplication.ecMessage = null;
+		SYApplication.lat = 0.0;
+		SYApplication.lng = 0.0;
+		RemindUtils._syMessageFragment = null;
+		RemindUtils.mHomeFragment = null;
+		RemindUtils._messageFragment = null;
+		RemindUtils._main_fragment_numIv = null;
+		SidebarOperation.mHomeFragment = null;
+		MainActivity.sidebarOperation = null;
+	}
+
+	@After
+	public void logoutIm() {
+		ECDevice.unInitial();
+	}
+
+	private static Object get(Class<?> c, String name) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(null);
+	}
+
+	private static void set(Class<?> c, String name, Object value) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+
+	/** Runs the main looper (and its clock) for a little while, giving other threads time too. */
+	protected static void idle(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** Runs the main looper until the condition holds, for at most 20 seconds of real time. */
+	protected static void waitFor(String what, Callable<Boolean> condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			idle(50);
+			try {
+				if (Boolean.TRUE.equals(condition.call())) {
+					return;
+				}
+				Thread.sleep(20);
+			} catch (Exception e) {
+				// not yet
+			}
+		}
+		fail("timed out waiting for " + what);
+	}
+
+	/** Calls the stub server directly (POST with a JSON body, or GET without one), as another client. */
+	protected JSONObject call(String path, JSONObject body) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(SYApplication.getUrl(path)).openConnection();
+		if (body != null) {
+			c.setRequestMethod("POST");
+			c.setDoOutput(true);
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		try (InputStream in = c.getInputStream()) {
+			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+	}
+
+	/** A fresh mobile number for a new account. */
+	protected static synchronized String newMobile() {
+		return "139" + String.format("%08d", nextMobile++ % 100000000);
+	}
+
+	/** Registers an account on the server, as RegisterProfileFragment does; returns its profile. */
+	protected JSONObject register(String mobile, String nick, double lat, double lng) throws Exception {
+		JSONObject body = new JSONObject().put("mobile", mobile).put("password", PASSWORD).put("nick", nick)
+				.put("gender", "1").put("portrait", "").put("deviceToken", "t").put("schoolIdSchool", 1)
+				.put("schoolIdDepart", 1).put("inSchoolYear", 1409500800000L).put("lat", lat).put("lng", lng);
+		call("/users/add", body);
+		return call("/users/login", new JSONObject().put("account", mobile).put("password", PASSWORD)
+				.put("deviceToken", "t")).getJSONObject("result");
+	}
+
+	/** Starts the app from its launcher activity, the guide already seen, and waits for /apps. */
+	protected StartActivity startApp() {
+		ConfigureUtils.getInstance(RuntimeEnvironment.getApplication()).setVersion("1.0");
+		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+		waitFor("the app parameters", () -> SYApplication.appParams != null);
+		return start;
+	}
+
+	/** Starts the app with a saved account: it logs in by itself and opens MainActivity. */
+	protected MainActivity loginAs(String mobile) {
+		ConfigureUtils.putString(RuntimeEnvironment.getApplication(), "account", mobile);
+		ConfigureUtils.putString(RuntimeEnvironment.getApplication(), "password", PASSWORD);
+		StartActivity start = startApp();
+		return openMain(start);
+	}
+
+	/** Opens the MainActivity that the activity started, as the system would. */
+	protected MainActivity openMain(BaseActivity from) {
+		final Intent[] next = new Intent[1];
+		waitFor("MainActivity to be started", () -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next[0]).setup();
+		idle(500);
+		return main.get();
+	}
+
+	/** The page on top of the activity's back stack. */
+	protected static BaseFragment top(BaseActivity activity) {
+		FragmentManager fm = activity.getSupportFragmentManager();
+		int n = fm.getBackStackEntryCount();
+		return n == 0 ? null : (BaseFragment) fm.findFragmentByTag(fm.getBackStackEntryAt(n - 1).getName());
+	}
+}

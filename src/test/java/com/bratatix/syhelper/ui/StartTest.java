@@ -1,0 +1,41 @@
+package com.bratatix.syhelper.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.view.ViewPager;
+import android.view.View;
+
+import com.bratatix.syhelper.R;
+import com.bratatix.syhelper.SYTestCase;
+import com.bratatix.syhelper.ui.fragment.home.HomeFragment;
+import com.bratatix.syhelper.ui.fragment.personal.LoginFragment;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class StartTest extends SYTestCase {
+
+	@Test
+	public void firstRunShowsTheGuideThenLogin() {
+		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+		View guide = start.findViewById(R.id.start_guide_guideView);
+		waitFor("the guide", () -> guide.getVisibility() == View.VISIBLE);
+		ViewPager pager = start.findViewById(R.id.start_guide_viewPager);
+		View play = start.findViewById(R.id.start_guide_play);
+		pager.setCurrentItem(3);
+		idle(100);
+		assertEquals(View.VISIBLE, play.getVisibility());
+		play.performClick();
+		waitFor("the login page", () -> top(start) instanceof LoginFragment);
+	}
+
+	@Test
+	public void savedAccountLogsInAndOpensHome() throws Exception {
+		String mobile = newMobile();
+		register(mobile, "小明", 23.1, 113.3);
+		MainActivity main = loginAs(mobile);
+		waitFor("the home page", () -> top(main) instanceof HomeFragment);
+		assertTrue(top(main).isVisible());
+	}
+}

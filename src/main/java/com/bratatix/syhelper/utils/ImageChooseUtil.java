@@ -13,8 +13,6 @@ import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -98,14 +96,7 @@ public class ImageChooseUtil {
 		try {
 			mFragment.startActivityForResult(intent, REQUEST_PICK);
 		} catch (ActivityNotFoundException e) {
-			Intent content = new Intent(Intent.ACTION_GET_CONTENT);
-			content.setType("image/*");
-			content.addCategory(Intent.CATEGORY_OPENABLE);
-			try {
-				mFragment.startActivityForResult(content, REQUEST_PICK);
-			} catch (ActivityNotFoundException e2) {
-				SYUIUtils.showToast(mFragment.getActivity(), "没有可用的相册");
-			}
+			SYUIUtils.showToast(mFragment.getActivity(), "没有可用的相册");
 		}
 	}
 
@@ -126,8 +117,7 @@ public class ImageChooseUtil {
 
 	/**
 	 * Crops the current image to a square of CROP_SIDE into a file of its own (crop.jpg), with
-	 * the system crop screen through fragment. Without such a screen, the centre square is cut
-	 * here and fragment hears 301 at once.
+	 * the system crop screen through fragment.
 	 */
 	public void CropingIMG(Fragment fragment) {
 		Activity activity = fragment.getActivity();
@@ -152,8 +142,7 @@ public class ImageChooseUtil {
 		try {
 			fragment.startActivityForResult(intent, REQUEST_CROP);
 		} catch (ActivityNotFoundException e) {
-			int resultCode = cropCentre(activity) ? Activity.RESULT_OK : Activity.RESULT_CANCELED;
-			fragment.onActivityResult(REQUEST_CROP, resultCode, null);
+			SYUIUtils.showToast(activity, "没有可用的裁剪工具");
 		}
 	}
 
@@ -165,32 +154,6 @@ public class ImageChooseUtil {
 			return null;
 		}
 		return BitmapFactory.decodeFile(mCropFile.getAbsolutePath());
-	}
-
-	/**
-	 * Cuts the centre square of the current image, scales it to CROP_SIDE and writes it to the
-	 * crop file.
-	 */
-	private boolean cropCentre(Context context) {
-		Bitmap source = decode(context, mImageCaptureUri, CROP_SIDE * 2);
-		if (source == null) {
-			return false;
-		}
-		int side = Math.min(source.getWidth(), source.getHeight());
-		Bitmap square = Bitmap.createBitmap(source, (source.getWidth() - side) / 2,
-				(source.getHeight() - side) / 2, side, side);
-		Bitmap scaled = Bitmap.createScaledBitmap(square, CROP_SIDE, CROP_SIDE, true);
-		try {
-			FileOutputStream out = new FileOutputStream(mCropFile);
-			try {
-				return scaled.compress(Bitmap.CompressFormat.JPEG, 90, out);
-			} finally {
-				out.close();
-			}
-		} catch (IOException e) {
-			e.printStackTrace();
-			return false;
-		}
 	}
 
 	/**

@@ -3,8 +3,12 @@ package com.bratatix.syhelper;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.app.FragmentManager;
 
 import com.amap.api.location.LocationManagerProxy;
@@ -24,6 +28,8 @@ import com.bratatix.syhelper.utils.LocationUtil;
 import com.bratatix.syhelper.utils.RemindUtils;
 import com.yuntongxun.ecsdk.ECDevice;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -180,6 +186,28 @@ public abstract class SYTestCase {
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next[0]).setup();
 		idle(500);
 		return main.get();
+	}
+
+	/**
+	 * Plays the camera's (101), the gallery's (201) or the crop screen's (301) part for the activity
+	 * the app started last: writes a made image where the intent asks for it (the gallery answers
+	 * its file's Uri) and returns RESULT_OK.
+	 */
+	protected static void answerImage(BaseActivity activity, int color) throws Exception {
+		Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
+		Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		Uri output = started.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		Intent data = null;
+		if (output == null) {
+			output = Uri.fromFile(File.createTempFile("picked", ".jpg", activity.getCacheDir()));
+			data = new Intent().setData(output);
+		}
+		try (OutputStream out = new FileOutputStream(output.getPath())) {
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		shadowOf(activity).receiveResult(started, Activity.RESULT_OK, data);
+		idle(100);
 	}
 
 	/** The page on top of the activity's back stack. */

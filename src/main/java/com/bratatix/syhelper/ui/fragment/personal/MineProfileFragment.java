@@ -125,6 +125,8 @@ public class MineProfileFragment extends BaseFragment implements View.OnClickLis
 	public void fillData() {
 		userProfile = SYApplication.userProfile;
 		if (userProfile != null) {
+			path = userProfile.portrait;
+			areaIdHome = userProfile.areaIdHome;
 			SYApplication.getInstance().getImageLoader()
 					.displayImage(SYApplication.getImageThumbnail(userProfile.portrait), imageViewAvatar);
 			textViewNick.setText(userProfile.nick);
@@ -381,6 +383,7 @@ public class MineProfileFragment extends BaseFragment implements View.OnClickLis
 						// The server's response replaces the global profile, so fillData shows
 						// saved values the next time this fragment is created.
 						SYApplication.userProfile = SYApplication.setUserProfile(rspObject);
+						userProfile = SYApplication.userProfile;
 					}
 				});
 	}

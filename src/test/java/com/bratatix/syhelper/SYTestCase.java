@@ -156,8 +156,8 @@ public abstract class SYTestCase {
 	/** Registers an account on the server, as RegisterProfileFragment does; returns its profile. */
 	protected JSONObject register(String mobile, String nick, double lat, double lng) throws Exception {
 		JSONObject body = new JSONObject().put("mobile", mobile).put("password", PASSWORD).put("nick", nick)
-				.put("gender", "1").put("portrait", "").put("deviceToken", "t").put("schoolIdSchool", 1)
-				.put("schoolIdDepart", 1).put("inSchoolYear", 1409500800000L).put("lat", lat).put("lng", lng);
+				.put("gender", "M").put("portrait", "").put("deviceToken", "t").put("schoolIdSchool", 1)
+				.put("schoolIdDepart", 1).put("inSchoolYear", 2014).put("lat", lat).put("lng", lng);
 		call("/users/add", body);
 		return call("/users/login", new JSONObject().put("account", mobile).put("password", PASSWORD)
 				.put("deviceToken", "t")).getJSONObject("result");

@@ -280,8 +280,8 @@ public class RegisterProfileFragment extends BaseFragment implements
 								.valueOf(SYApplication.appParams.user.updateLngLatPeriod);
 						LocationUtil.getInstance(_baseActivity).initLocation(
 								time);
-						getActivity().finish();
-						startActivity(new Intent(getActivity(),
+						_baseActivity.finish();
+						_baseActivity.startActivity(new Intent(_baseActivity,
 								MainActivity.class));
 
 					}

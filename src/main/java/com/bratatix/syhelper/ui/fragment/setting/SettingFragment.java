@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.bratatix.syhelper.R;
+import com.bratatix.syhelper.controller.MessageManager;
 import com.bratatix.syhelper.controller.SYApplication;
 import com.bratatix.syhelper.ui.base.BaseFragment;
 import com.bratatix.syhelper.ui.fragment.personal.LoginFragment;
@@ -77,6 +78,7 @@ public class SettingFragment extends BaseFragment implements
 						ConfigureUtils
 								.putString(getActivity(), "password", null);
 						SYApplication.userProfile=null;
+						MessageManager.getInstance(_baseActivity).logout();
 						RemindUtils.showRemindForMessage(_baseActivity,true);
 						_baseActivity._syFragmentManager.showContent(
 								LoginFragment.class.getName(), null);

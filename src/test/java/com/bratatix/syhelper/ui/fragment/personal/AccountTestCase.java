@@ -45,6 +45,18 @@ public abstract class AccountTestCase extends SYTestCase {
 		return (T) top(activity);
 	}
 
+	/**
+	 * Lets the answers to what a page asked for on opening come back, as a user waits for the page
+	 * to fill: runs the main looper for half a second of real time.
+	 */
+	protected static void settle() throws InterruptedException {
+		long end = System.currentTimeMillis() + 500;
+		while (System.currentTimeMillis() < end) {
+			idle(50);
+			Thread.sleep(20);
+		}
+	}
+
 	protected static void type(BaseFragment page, int id, String text) {
 		((EditText) page.getView().findViewById(id)).setText(text);
 	}

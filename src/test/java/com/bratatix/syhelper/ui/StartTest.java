@@ -1,6 +1,7 @@
 package com.bratatix.syhelper.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.view.ViewPager;
@@ -10,6 +11,7 @@ import com.bratatix.syhelper.R;
 import com.bratatix.syhelper.SYTestCase;
 import com.bratatix.syhelper.ui.fragment.home.HomeFragment;
 import com.bratatix.syhelper.ui.fragment.personal.LoginFragment;
+import com.bratatix.syhelper.utils.ConfigureUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -28,6 +30,7 @@ public class StartTest extends SYTestCase {
 		assertEquals(View.VISIBLE, play.getVisibility());
 		play.performClick();
 		waitFor("the login page", () -> top(start) instanceof LoginFragment);
+		assertFalse(ConfigureUtils.getInstance(start).isShowGuidePage());
 	}
 
 	@Test

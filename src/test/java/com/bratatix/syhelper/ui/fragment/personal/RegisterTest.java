@@ -143,4 +143,26 @@ public class RegisterTest extends AccountTestCase {
 		next(code);
 		page(start, RegisterProfileFragment.class);
 	}
+
+	@Test
+	public void profilePageNeedsAnAvatarFromGalleryAndANickOfAtMost20() throws Exception {
+		StartActivity start = openLogin();
+		start._syFragmentManager.showContent(RegisterProfileFragment.class.getName(), new Bundle());
+		RegisterProfileFragment profile = page(start, RegisterProfileFragment.class);
+		type(profile, R.id.register_profile_nickname, "小红");
+		click(profile, R.id.register_profile_enter);
+		assertEquals("头像不能为空", toast());
+		click(profile, R.id.register_profile_avatar);
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.pick).performClick();
+		answerImage(start, Color.GREEN);
+		answerImage(start, Color.GREEN);
+		waitFor("the avatar upload", () -> field(profile, "imagePath") != null);
+		String[][] refused = { { "", "昵称不能为空" }, { "一二三四五六七八九十壹", "昵称长度不能超过20位" } };
+		for (String[] r : refused) {
+			type(profile, R.id.register_profile_nickname, r[0]);
+			click(profile, R.id.register_profile_enter);
+			assertEquals(r[1], toast());
+		}
+	}
 }

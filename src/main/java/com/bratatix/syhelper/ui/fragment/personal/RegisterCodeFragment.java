@@ -146,6 +146,7 @@ public class RegisterCodeFragment extends BaseFragment implements View.OnClickLi
 
     private void startHandlerInputCode() {
         timeInputCode = countInputCode;
+        handler.removeCallbacks(runnableInputCode);
         handler.postDelayed(runnableInputCode, 1000);
 
     }

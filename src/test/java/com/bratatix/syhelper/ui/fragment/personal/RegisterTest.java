@@ -2,7 +2,6 @@ package com.bratatix.syhelper.ui.fragment.personal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -129,19 +128,17 @@ public class RegisterTest extends AccountTestCase {
 		idle(60000);
 		assertEquals(View.VISIBLE, send.getVisibility());
 		assertTrue(send.isClickable());
-		idle(60000);
 		String first = (String) field(code, "validateCode");
-		type(code, R.id.register_code_edittext, first);
+		send.performClick();
+		waitFor("a new SMS code", () -> !first.equals(field(code, "validateCode")));
+		type(code, R.id.register_code_edittext, (String) field(code, "validateCode"));
+		// the resent code counts its own two minutes
+		idle(61000);
+		assertEquals(59, field(code, "timeInputCode"));
+		idle(60000);
 		next(code);
 		assertEquals("验证码已经过期", toast());
 		assertTrue(top(start) == code);
-
-		send.performClick();
-		waitFor("a new SMS code", () -> send.getVisibility() == View.INVISIBLE);
-		assertNotEquals(first, field(code, "validateCode"));
-		type(code, R.id.register_code_edittext, (String) field(code, "validateCode"));
-		next(code);
-		page(start, RegisterProfileFragment.class);
 	}
 
 	@Test

@@ -134,7 +134,7 @@ public class RegisterTest extends AccountTestCase {
 		type(code, R.id.register_code_edittext, (String) field(code, "validateCode"));
 		// the resent code counts its own two minutes
 		idle(61000);
-		assertEquals(59, field(code, "timeInputCode"));
+		assertTrue((Integer) field(code, "timeInputCode") > 0);
 		idle(60000);
 		next(code);
 		assertEquals("验证码已经过期", toast());

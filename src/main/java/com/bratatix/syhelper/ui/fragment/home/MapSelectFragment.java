@@ -72,7 +72,7 @@ public class MapSelectFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         bundle = (Bundle) _paramObj;
         // "code" picks the mode: MY_CODE gets the start icon, and any other value gets the end
-        // icon plus a keyword prefilled from "name". The done button returns a code chosen from
+        // icon; both get a keyword prefilled from "name". The done button returns a code chosen from
         // it.
         code = bundle.getInt("code");
 
@@ -96,8 +96,8 @@ public class MapSelectFragment extends BaseFragment {
         }else {
             drawable = R.drawable.help_other_location_big;
             startOrEnd.setImageResource(R.drawable.release_end_icon);
-            editText.setText(bundle.getString("name"));
         }
+        editText.setText(bundle.getString("name"));
 
         // An anchor of 0.5/0.5 centres the icon on its point, so it sits exactly on the centre
         // pixel pinned below.

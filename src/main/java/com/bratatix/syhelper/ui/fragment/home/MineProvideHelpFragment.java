@@ -227,7 +227,7 @@ public class MineProvideHelpFragment extends BaseFragment implements
 		reqMap.put("order", "DESC");
 		reqMap.put("idUser", SYApplication.userProfile.idUser);
 		_baseActivity._syFragmentManager.doRequest(isWaiting, "/responses/find",
-				SYApplication.POST, reqMap, this,
+				SYApplication.POST, reqMap, null,
 				new RspAbstract() {
 					@Override
 					public void doSuccess(Command cmd, JSONObject rspObject) {

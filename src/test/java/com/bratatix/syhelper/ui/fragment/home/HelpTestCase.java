@@ -3,6 +3,8 @@ package com.bratatix.syhelper.ui.fragment.home;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
 import android.location.Address;
@@ -21,6 +23,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -45,15 +48,14 @@ public abstract class HelpTestCase extends SYTestCase {
 
 	@Before
 	public void spot() {
-		lat = 20 + Math.random() * 20;
-		lng = 90 + Math.random() * 30;
+		lat = -50 + Math.random() * 100;
+		lng = -170 + Math.random() * 340;
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 	}
 
-	/** A new account at (lat, lng) metres north and east of this test's place: its profile. */
+	/** A new account the metres north of this test's place: its profile. */
 	protected JSONObject account(String nick, double north) throws Exception {
-		JSONObject me = register(newMobile(), nick, lat + north / 111195, lng);
-		return me;
+		return register(newMobile(), nick, lat + north / 111195, lng);
 	}
 
 	/** The URL of a file in the server's store. */
@@ -125,6 +127,14 @@ public abstract class HelpTestCase extends SYTestCase {
 		l.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
 				.simulateLocation(l);
+	}
+
+	/** The host's task list shows the activity on top, as it is when the app is in front. */
+	protected static void front(Activity activity) {
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = activity.getComponentName();
+		shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE))
+				.setTasks(Collections.singletonList(task));
 	}
 
 	/** Runs the main looper for the real time, letting the app's requests come back. */

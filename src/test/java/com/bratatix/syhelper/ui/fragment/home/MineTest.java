@@ -18,6 +18,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class MineTest extends HelpTestCase {
 
@@ -133,6 +134,11 @@ public class MineTest extends HelpTestCase {
 		delete(main, list, R.id.mine_provide_help_item_select, R.id.mine_provide_help_delete, 0, 1);
 		waitFor("the rows gone", () -> list.getAdapter().getCount() - 2 == 0);
 		assertEquals(0, find("/responses/find", a).length());
+		// With the list empty, the menu's delete has nothing to select.
+		view(main, R.id.fragment_top_rightIcon).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.delete).performClick();
+		assertEquals("暂无信息可删除", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, view(main, R.id.mine_provide_help_bottom).getVisibility());
 
 		// Leaving reloads the list as the page slides out; that must not open the page again
 		// (showContent would give it a new tag).

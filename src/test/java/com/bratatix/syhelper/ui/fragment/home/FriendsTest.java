@@ -1,0 +1,109 @@
+package com.bratatix.syhelper.ui.fragment.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.bratatix.syhelper.R;
+import com.bratatix.syhelper.model.FriendModel;
+import com.bratatix.syhelper.ui.MainActivity;
+import com.bratatix.syhelper.ui.widget.contact.SideBar;
+import com.bratatix.syhelper.utils.ConfigureUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class FriendsTest extends FriendTestCase {
+
+	@Test
+	public void friendListIsSortedByPinyinAndTheLetterBarJumps() throws Exception {
+		String mobile = newMobile();
+		JSONObject me = register(mobile, "我", 23.1, 113.3);
+		String[] nicks = { "赵六", "123", "李四", "Andy", "陈晨", "王五", "白云", "马丁", "孙悟空" };
+		for (String nick : nicks) {
+			befriend(me, register(newMobile(), nick, 23.1, 113.3));
+		}
+		MainActivity main = loginAs(mobile);
+		FriendFragment page = openSide(main, R.id.sidebar_fragment_friendTv, FriendFragment.class);
+		ListView list = page.getView().findViewById(R.id.country_lvcountry);
+		waitFor("the friends", () -> list.getAdapter() != null && list.getChildCount() > 0);
+
+		List<String> shown = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			shown.add(((FriendModel) list.getAdapter().getItem(i)).nick);
+		}
+		assertEquals(List.of("Andy", "白云", "陈晨", "李四", "马丁", "孙悟空", "王五", "赵六", "123"), shown);
+		assertEquals("A", ((TextView) list.getChildAt(0).findViewById(R.id.catalog)).getText().toString());
+
+		// Touch "L" on the letter bar: the list scrolls to 李四.
+		SideBar bar = page.getView().findViewById(R.id.sidrbar);
+		float y = bar.getHeight() * (11.5f / SideBar.LETTERS.length);
+		long t = SystemClock.uptimeMillis();
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, y, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, y, 0));
+		idle(200);
+		assertEquals(3, list.getFirstVisiblePosition());
+
+		View row = list.getChildAt(0);
+		list.performItemClick(row, 3, 3);
+		FriendProfileFragment profile = waitTop(main, FriendProfileFragment.class);
+		TextView nick = profile.getView().findViewById(R.id.mine_profile_nick);
+		waitFor("the friend's profile", () -> "李四".equals(nick.getText().toString()));
+		assertTrue(profile.isVisible());
+	}
+
+	@Test
+	public void applicationsArriveAsPushAndAreAcceptedOrDeleted() throws Exception {
+		String mobile = newMobile();
+		JSONObject me = register(mobile, "我", 23.1, 113.3);
+		JSONObject early = register(newMobile(), "早到", 23.1, 113.3);
+		JSONObject later = register(newMobile(), "小红", 23.1, 113.3);
+		apply(early, me);
+		MainActivity main = loginAs(mobile);
+		ConfigureUtils config = ConfigureUtils.getInstance(main);
+		config.setIsFriendApply(false);
+		apply(later, me);
+		waitFor("the server's push", () -> config.getIsFriendApply());
+
+		FriendFragment friends = openSide(main, R.id.sidebar_fragment_friendTv, FriendFragment.class);
+		View dot = friends.getView().findViewById(R.id.friend_newIcon);
+		assertEquals(View.VISIBLE, dot.getVisibility());
+		friends.getView().findViewById(R.id.friend_apply).performClick();
+		FriendApplyFragment applies = waitTop(main, FriendApplyFragment.class);
+		ListView list = applies.getView().findViewById(R.id.friend_apply_listView);
+		waitFor("the applications", () -> row(list, R.id.friend_apply_item_name, "早到") != null
+				&& row(list, R.id.friend_apply_item_name, "小红") != null);
+
+		row(list, R.id.friend_apply_item_name, "小红").findViewById(R.id.friend_apply_item_accept).performClick();
+		waitFor("accepted", () -> row(list, R.id.friend_apply_item_name, "小红")
+				.findViewById(R.id.friend_apply_item_added).getVisibility() == View.VISIBLE);
+		assertEquals(1, rel(me, later));
+		assertFalse(config.getIsFriendApply());
+
+		row(list, R.id.friend_apply_item_name, "早到").findViewById(R.id.friend_apply_item_parent).performLongClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		waitFor("the deleted application", () -> row(list, R.id.friend_apply_item_name, "早到") == null);
+		assertEquals(0, rel(me, early));
+
+		row(list, R.id.friend_apply_item_name, "小红").findViewById(R.id.friend_apply_item_parent).performClick();
+		FriendProfileFragment profile = waitTop(main, FriendProfileFragment.class);
+		TextView nick = profile.getView().findViewById(R.id.mine_profile_nick);
+		waitFor("the applicant's profile", () -> "小红".equals(nick.getText().toString()));
+
+		// Back on the friends page the dot is off.
+		back(main);
+		back(main);
+		assertEquals(View.GONE, dot.getVisibility());
+	}
+}

@@ -111,7 +111,7 @@ public class FriendProfileFragment extends BaseFragment implements View.OnClickL
             HashMap<String, Object> hashMap = new HashMap<String, Object>();
             hashMap.put("idUser", SYApplication.userProfile.idUser);
             hashMap.put("otherIdUser", friendId);
-            _baseActivity._syFragmentManager.doRequest(true, "/users", SYApplication.POST, hashMap, this, new RspAbstract() {
+            _baseActivity._syFragmentManager.doRequest(true, "/users", SYApplication.POST, hashMap, null, new RspAbstract() {
                 @Override
                 public void doSuccess(Command cmd, JSONObject rspObject) {
                     super.doSuccess(cmd, rspObject);
@@ -173,7 +173,7 @@ public class FriendProfileFragment extends BaseFragment implements View.OnClickL
         hashMap.put("idUserFriend", friendId);
         // Runs from initTitleBar, so the relation is fetched again each time the title bar is set
         // up.
-        _baseActivity._syFragmentManager.doRequest(false, "/friends/friendRel", SYApplication.POST, hashMap, this, new RspAbstract() {
+        _baseActivity._syFragmentManager.doRequest(false, "/friends/friendRel", SYApplication.POST, hashMap, null, new RspAbstract() {
             @Override
             public void doSuccess(Command cmd, JSONObject rspObject) {
                 super.doSuccess(cmd, rspObject);

@@ -77,8 +77,11 @@ public class FriendsTest extends FriendTestCase {
 		waitFor("the server's push", () -> config.getIsFriendApply());
 
 		FriendFragment friends = openSide(main, R.id.sidebar_fragment_friendTv, FriendFragment.class);
+		assertEquals(View.VISIBLE, main.findViewById(R.id.sidebar_fragment_message_coming).getVisibility());
 		View dot = friends.getView().findViewById(R.id.friend_newIcon);
 		assertEquals(View.VISIBLE, dot.getVisibility());
+		View noFriends = friends.getView().findViewById(R.id.noData);
+		waitFor("no friends yet", () -> noFriends.getVisibility() == View.VISIBLE);
 		friends.getView().findViewById(R.id.friend_apply).performClick();
 		FriendApplyFragment applies = waitTop(main, FriendApplyFragment.class);
 		ListView list = applies.getView().findViewById(R.id.friend_apply_listView);

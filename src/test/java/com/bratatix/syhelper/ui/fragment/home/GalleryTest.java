@@ -1,9 +1,10 @@
 package com.bratatix.syhelper.ui.fragment.home;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Color;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -30,6 +31,15 @@ public class GalleryTest extends FriendTestCase {
 		View noData = album.getView().findViewById(R.id.noData);
 		GridView grid = album.getView().findViewById(R.id.gallery_photos);
 		waitFor("the empty album", () -> noData.getVisibility() == View.VISIBLE);
+
+		// The camera given up: nothing is uploaded.
+		noData.performClick();
+		menu(R.id.take);
+		Intent camera = shadowOf(main).getNextStartedActivityForResult().intent;
+		shadowOf(main).receiveResult(camera, Activity.RESULT_CANCELED, null);
+		idle(500);
+		assertEquals(0, pictures(me).length());
+		assertEquals(View.VISIBLE, noData.getVisibility());
 
 		noData.performClick();
 		menu(R.id.take);

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-public class ProfileTest extends FriendTestCase {
+public class FriendProfileTest extends FriendTestCase {
 
 	@Test
 	public void friendsProfileShowsThreePhotosChatsAndDeletes() throws Exception {
@@ -79,6 +79,16 @@ public class ProfileTest extends FriendTestCase {
 		apply(applicant, me);
 		MainActivity main = loginAs(mobile);
 
+		// Leaving a profile before its replies come (the server held meanwhile): it stays closed.
+		synchronized (server().api) {
+			main._syFragmentManager.showContent(FriendProfileFragment.class.getName(), friend.getInt("idUser"));
+			idle(600);
+			back(main);
+		}
+		long end = System.currentTimeMillis() + 1000;
+		waitFor("the replies", () -> System.currentTimeMillis() > end);
+		assertTrue(top(main) instanceof HomeFragment);
+
 		// validate, cancel, talking and the more icon: shown (1) or not (0), for 0, 1, 3, 2.
 		assertEquals("0000", buttons(main, stranger));
 		back(main);
@@ -125,7 +135,10 @@ public class ProfileTest extends FriendTestCase {
 		FriendProfileFragment profile = waitTop(main, FriendProfileFragment.class);
 		TextView nick = profile.getView().findViewById(R.id.mine_profile_nick);
 		waitFor("the profile", () -> other.getString("nick").equals(nick.getText().toString()));
-		settle();
+		// Any relation but 0 shows the more icon; 0 shows nothing, so that waits a second.
+		View more = profile.getView().findViewById(R.id.fragment_top_rightIcon);
+		long end = System.currentTimeMillis() + 1000;
+		waitFor("the relation", () -> more.getVisibility() == View.VISIBLE || System.currentTimeMillis() > end);
 		StringBuilder shown = new StringBuilder();
 		for (int id : new int[] { R.id.friend_profile_validate, R.id.friend_profile_cancel,
 				R.id.friend_profile_talking, R.id.fragment_top_rightIcon }) {
@@ -150,9 +163,10 @@ public class ProfileTest extends FriendTestCase {
 		waitFor("the conversation", () -> row(list, R.id.message_fragment_item_nameTv, "陌生人") != null);
 		row(list, R.id.message_fragment_item_nameTv, "陌生人").performClick();
 		ChatFragment chat = waitTop(main, ChatFragment.class);
-		settle();
+		View menuButton = chat.getView().findViewById(R.id.fragment_top_rightBtn);
+		waitFor("the relation", () -> menuButton.getVisibility() == View.VISIBLE);
 
-		chat.getView().findViewById(R.id.fragment_top_rightBtn).performClick();
+		menuButton.performClick();
 		TextView add = ShadowDialog.getLatestDialog().findViewById(R.id.chat_fragment_relation_friend);
 		assertEquals(View.VISIBLE, add.getVisibility());
 		add.performClick();
@@ -197,13 +211,5 @@ public class ProfileTest extends FriendTestCase {
 				.put("voiceTime", 3).put("reward", "谢谢").put("beginAddress", "这里").put("endAddress", "那里")
 				.put("endLat", 23.1).put("endLng", 113.3).put("distance", 10)).getJSONObject("result")
 				.getInt("idRequest");
-	}
-
-	/** Gives requests in flight time to come back. */
-	private static void settle() throws InterruptedException {
-		for (int i = 0; i < 5; i++) {
-			Thread.sleep(100);
-			idle(100);
-		}
 	}
 }

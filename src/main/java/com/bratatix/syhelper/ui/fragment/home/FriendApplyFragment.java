@@ -81,9 +81,9 @@ public class FriendApplyFragment extends BaseFragment implements SYListView.OnRe
             return;
         }
         HashMap<String, Object> map = new HashMap<>();
-        // The query is fixed at page 1, at most 1000 rows, newest first, and status 2, the code
+        // The query asks for pageIndex, at most 1000 rows, newest first, and status 2, the code
         // the rows show as waiting for approval.
-        map.put("page", 1);
+        map.put("page", pageIndex);
         map.put("rows", 1000);
         map.put("sort", "date");
         map.put("order", "desc");

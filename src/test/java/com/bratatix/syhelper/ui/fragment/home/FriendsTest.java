@@ -109,4 +109,26 @@ public class FriendsTest extends FriendTestCase {
 		back(main);
 		assertEquals(View.GONE, dot.getVisibility());
 	}
+
+	@Test
+	public void loadingMoreApplicationsRepeatsNone() throws Exception {
+		String mobile = newMobile();
+		JSONObject me = register(mobile, "我", 23.1, 113.3);
+		for (int i = 0; i < 12; i++) {
+			apply(register(newMobile(), "申请" + i, 23.1, 113.3), me);
+		}
+		MainActivity main = loginAs(mobile);
+		FriendFragment friends = openSide(main, R.id.sidebar_fragment_friendTv, FriendFragment.class);
+		friends.getView().findViewById(R.id.friend_apply).performClick();
+		FriendApplyFragment applies = waitTop(main, FriendApplyFragment.class);
+		ListView list = applies.getView().findViewById(R.id.friend_apply_listView);
+		// 12 rows between the list's header and footer.
+		waitFor("the applications", () -> list.getAdapter().getCount() == 14);
+		while (list.getLastVisiblePosition() < 13) {
+			list.scrollListBy(list.getHeight());
+			idle(100);
+		}
+		waitFor("all loaded", () -> row(list, R.id.loadFull, "已全部加载") != null);
+		assertEquals(14, list.getAdapter().getCount());
+	}
 }

@@ -182,7 +182,8 @@ public abstract class SYTestCase {
 	/** Opens the MainActivity that the activity started, as the system would. */
 	protected MainActivity openMain(BaseActivity from) {
 		final Intent[] next = new Intent[1];
-		waitFor("MainActivity to be started", () -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+		waitFor("MainActivity to be started", () -> (next[0] = shadowOf(from).getNextStartedActivity()) != null
+				&& MainActivity.class.getName().equals(next[0].getComponent().getClassName()));
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next[0]).setup();
 		idle(500);
 		return main.get();

@@ -689,6 +689,7 @@ public class ChatFragment extends BaseFragment implements SYListView.OnRefreshLi
 			}else {
 				key = "face"+ space;
 			}
+            FaceUtils.splitFace(_baseActivity, ""); // loads the face table if nothing was split yet
             String value = FaceUtils.getFaceValue(key);
             SYLog.v("chatface", "------------------- >> key = " + key + " , value = " + value + ", length = " + value.length());
             // The image span covers the whole value string, so the face shows as a picture. The

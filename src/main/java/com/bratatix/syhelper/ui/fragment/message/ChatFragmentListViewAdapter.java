@@ -116,6 +116,7 @@ public class ChatFragmentListViewAdapter extends BaseAdapter implements View.OnC
 			lastSyDate = lastMessage.getSydate();
 		}
 		String dateStr = SYTimeUtils.getTime(msg.getSydate(), lastSyDate);
+		mViewHolder.messageTime.setVisibility(View.GONE); // a recycled row may still show its old header
 		if (dateStr != null)
 		{
 			// The message date must have at least 16 characters, or substring throws.

@@ -142,6 +142,16 @@ public class ChatFragmentTest extends ChatTestCase {
 		waitFor("the rest", () -> rows(list).size() == 25);
 		assertEquals("m1", rows(list).get(0).getData());
 		assertEquals("m25", rows(list).get(24).getData());
+		// all came within minutes: only the first row has a time header, also as rows are recycled
+		for (int first = 1; first < list.getCount() - 1; first++) {
+			list.setSelection(first);
+			idle(50);
+			for (int i = 0; i < list.getChildCount(); i++) {
+				View header = list.getChildAt(i).findViewById(R.id.message_date_time);
+				Object row = list.getItemAtPosition(list.getFirstVisiblePosition() + i);
+				assertTrue(header == null || (header.getVisibility() == View.VISIBLE) == (row == rows(list).get(0)));
+			}
+		}
 	}
 
 	private static void pullDown(ListView list) {

@@ -139,7 +139,7 @@ public class MessageDao {
                         .and().eq("top", "no").and()
                         .ne("syto", syMessage.getSyto());
             }
-            list = queryBuilder.groupBy("syto").orderBy("sydate", true)
+            list = queryBuilder.groupBy("syto").having("id = MAX(id)").orderBy("sydate", true) // each peer's last message
                     .limit((long) 10).offset(offset * 10).query();
             if (null != syMessage) {
                 // The pinned row is appended after the page, so it comes last, and it is added on

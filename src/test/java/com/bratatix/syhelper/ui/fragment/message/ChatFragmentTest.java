@@ -44,7 +44,6 @@ public class ChatFragmentTest extends ChatTestCase {
 		MainActivity main = loginAs(me.getString("mobile"));
 		ChatFragment chat = openChat(main);
 		View v = chat.getView();
-		long t0 = System.currentTimeMillis();
 		// a face from the face pages, then text
 		v.findViewById(R.id.chat_fragment_faceCB).performClick();
 		idle(100);
@@ -57,7 +56,6 @@ public class ChatFragmentTest extends ChatTestCase {
 		assertEquals("[f003]你好", got.getString("text"));
 		assertEquals("小明", new JSONObject(got.getString("userData")).getString("nick"));
 		waitFor("the sent row", () -> last(chat) != null && "[f003]你好".equals(last(chat).getData()));
-		System.out.println("TIMING text " + (System.currentTimeMillis() - t0));
 		// a photo from the gallery
 		v.findViewById(R.id.chat_fragment_addCB).performClick();
 		v.findViewById(R.id.chat_fragment_photoBtn).performClick();
@@ -65,7 +63,6 @@ public class ChatFragmentTest extends ChatTestCase {
 		got = peer.nextMessage();
 		assertEquals("IMAGE", got.getString("type"));
 		assertTrue(RelayPeer.fetch(got.getString("remoteUrl")).length > 0);
-		System.out.println("TIMING photo " + (System.currentTimeMillis() - t0));
 		// hold to talk, release to send
 		v.findViewById(R.id.chat_fragment_audioCB).performClick();
 		View talk = v.findViewById(R.id.chat_fragment_audioBtn);
@@ -76,7 +73,6 @@ public class ChatFragmentTest extends ChatTestCase {
 		assertEquals("VOICE", got.getString("type"));
 		assertEquals(3, got.getInt("duration"));
 		assertArrayEquals(voice, RelayPeer.fetch(got.getString("remoteUrl")));
-		System.out.println("TIMING voice " + (System.currentTimeMillis() - t0));
 		// slide away to cancel: nothing is sent before the next text
 		touch(talk, MotionEvent.ACTION_DOWN, 10, 10);
 		speak(field(chat, "mAudioUtils"), 2);
@@ -86,18 +82,13 @@ public class ChatFragmentTest extends ChatTestCase {
 		((EditText) v.findViewById(R.id.chat_fragment_inputET)).append("再见");
 		v.findViewById(R.id.chat_fragment_sendBtn).performClick();
 		assertEquals("再见", peer.nextMessage().getString("text"));
-		System.out.println("TIMING cancel " + (System.currentTimeMillis() - t0));
 	}
 
 	@Test
 	public void showsWhatTheOtherSendsPlaysVoiceOpensPhoto() throws Exception {
-		long t0 = System.currentTimeMillis();
 		twoFriends();
-		System.out.println("TIMING friends " + (System.currentTimeMillis() - t0));
 		MainActivity main = loginAs(me.getString("mobile"));
-		System.out.println("TIMING login " + (System.currentTimeMillis() - t0));
 		ChatFragment chat = openChat(main);
-		System.out.println("TIMING chat " + (System.currentTimeMillis() - t0));
 		List<MediaPlayer> players = new ArrayList<MediaPlayer>();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 		String to = me.getString("openId");
@@ -106,7 +97,7 @@ public class ChatFragmentTest extends ChatTestCase {
 		String voice = peer.sendFile(to, "VOICE", new byte[] {1, 2, 3}, "amr", 4);
 		playable(voice, 4);
 		ListView list = chat.getView().findViewById(R.id.chat_fragment_sylistview);
-		try { waitFor("three rows", () -> rows(list).size() == 3); } finally { System.out.println("ROWS " + rows(list).size() + " " + peer.quietFor(0)); for (SYMessage m : rows(list)) System.out.println("ROW " + m.getType() + " " + m.getData()); }
+		waitFor("three rows", () -> rows(list).size() == 3);
 		List<SYMessage> rows = rows(list);
 		assertEquals("text", rows.get(0).getType());
 		assertEquals("image", rows.get(1).getType());

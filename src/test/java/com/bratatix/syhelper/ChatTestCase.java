@@ -2,6 +2,10 @@ package com.bratatix.syhelper;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -11,18 +15,24 @@ import android.widget.ListView;
 import com.bratatix.syhelper.controller.MessageManager;
 import com.bratatix.syhelper.database.bean.SYMessage;
 import com.bratatix.syhelper.ui.MainActivity;
+import com.bratatix.syhelper.ui.StartActivity;
 import com.bratatix.syhelper.ui.fragment.home.FriendProfileFragment;
 import com.bratatix.syhelper.ui.fragment.message.ChatFragment;
+import com.bratatix.syhelper.utils.ConfigureUtils;
 
 import com.yuntongxun.ecsdk.ECDevice;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -50,6 +60,29 @@ public abstract class ChatTestCase extends SYTestCase {
 		if (peer != null) {
 			peer.close();
 		}
+	}
+
+	/**
+	 * Starts the app with the saved account, as loginAs, and answers MainActivity's controller, so
+	 * a test can pause and resume it as another activity comes in front of it and goes.
+	 */
+	protected ActivityController<MainActivity> loginMain(String mobile) {
+		ConfigureUtils.putString(RuntimeEnvironment.getApplication(), "account", mobile);
+		ConfigureUtils.putString(RuntimeEnvironment.getApplication(), "password", PASSWORD);
+		StartActivity start = startApp();
+		final Intent[] next = new Intent[1];
+		waitFor("MainActivity to be started", () -> (next[0] = shadowOf(start).getNextStartedActivity()) != null);
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next[0]).setup();
+		idle(500);
+		return main;
+	}
+
+	/** Makes the activity the top of the running task, as ActivityManager.getRunningTasks tells. */
+	protected static void inFront(Class<?> activity) {
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = new ComponentName(RuntimeEnvironment.getApplication(), activity);
+		ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
+		shadowOf(am).setTasks(Collections.singletonList(task));
 	}
 
 	/** Opens the friend's profile and taps its chat button. */

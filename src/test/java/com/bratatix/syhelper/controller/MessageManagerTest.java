@@ -145,4 +145,46 @@ public class MessageManagerTest extends ChatTestCase {
 		waitFor("the request on home", () -> home.getAdapter().getCount() == 1);
 		assertEquals(0, new MessageDao(main).queryNoReadNumForUser());
 	}
+
+	@Test
+	public void onlineUserDataAndMsgTypeDecideWhatIsStoredAndReminded() throws Exception {
+		twoFriends();
+		MainActivity main = loginAs(me.getString("mobile"));
+		waitForIm();
+		inFront(MainActivity.class);
+		hearRings(main);
+		String to = me.getString("openId");
+		peer.sendText(to, "无名", null);
+		peer.sendText(to, "小红 在呼叫你...", new JSONObject(peer.userData()).put("msgType", 2).toString());
+		JSONObject push = new JSONObject().put("textContent", "通知").put("receiver", to).put("objectType", 1);
+		peer.sendText(to, "正文", new JSONObject().put("msgType", 1024).put("pushMsg", push).toString());
+		peer.sendText(to, "好", peer.userData());
+		waitFor("the last message stored", () -> "好".equals(latest(main)));
+		MessageDao dao = new MessageDao(main);
+		assertEquals(2, dao.queryNoReadNum(to, peer.openId()));
+		List<SYMessage> stored = dao.queryForPage(to, peer.openId(), "0", "0");
+		assertEquals(2, stored.size());
+		assertEquals("通知", stored.get(1).getData());
+		assertEquals("小红", stored.get(0).getAccountname());
+		assertEquals(peer.profile.getString("idUser"), stored.get(0).getIdUser());
+		assertEquals("receive", stored.get(0).getSource());
+		assertEquals(2, ringsPlayed());
+	}
+
+	@Test
+	public void offlineMessagesAreStoredEvenWithoutUserDataAndTheFirstIsReminded() throws Exception {
+		twoFriends();
+		String to = me.getString("openId");
+		peer.sendText(to, "离线", null);
+		peer.sendText(to, "好", peer.userData());
+		JSONObject third = register(newMobile(), "小刚", 23.1, 113.3);
+		call("/friends/add", new JSONObject().put("idUser", third.getInt("idUser")).put("idUserFriend", me.getInt("idUser")));
+		MainActivity main = loginAs(me.getString("mobile"));
+		NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+		waitFor("the notification", () -> shadowOf(nm).getNotification(1) != null);
+		assertEquals(":离线", shadowOf(nm).getNotification(1).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertEquals(2, new MessageDao(main).queryNoReadNumForUser());
+		assertEquals("好", latest(main));
+		assertTrue(ConfigureUtils.getInstance(main).getIsFriendApply());
+	}
 }

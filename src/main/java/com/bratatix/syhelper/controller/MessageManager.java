@@ -514,7 +514,7 @@ public class MessageManager {
 				@Override
 				public void onSendMessageComplete(ECError error,
 						ECMessage message) {
-					SYLog.v("", "------ 消息发送成功------- message=> "+message.toString());
+					SYLog.v("", "------ 消息发送成功------- message=> "+message);
 
 				}
 

@@ -2,26 +2,28 @@ package com.bratatix.syhelper;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.MediaRecorder;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.bratatix.syhelper.controller.MessageManager;
 import com.bratatix.syhelper.database.bean.SYMessage;
+import com.bratatix.syhelper.database.dao.MessageDao;
 import com.bratatix.syhelper.ui.MainActivity;
-import com.bratatix.syhelper.ui.StartActivity;
 import com.bratatix.syhelper.ui.fragment.home.FriendProfileFragment;
 import com.bratatix.syhelper.ui.fragment.message.ChatFragment;
-import com.bratatix.syhelper.utils.ConfigureUtils;
-
 import com.yuntongxun.ecsdk.ECDevice;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -30,15 +32,13 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Base of the chat, conversation, reminder and call tests: the app's account and a friend who is
- * another client of the relay (RelayPeer).
+ * Base of the chat, conversation, reminder and call tests: the app's account (me) and a friend
+ * (peer) who is another client of the relay; and the host's parts these jobs use.
  */
 public abstract class ChatTestCase extends SYTestCase {
 
@@ -52,7 +52,27 @@ public abstract class ChatTestCase extends SYTestCase {
 		call("/friends/add", new JSONObject().put("idUser", me.getInt("idUser")).put("idUserFriend", other.getInt("idUser")));
 		call("/friends/accept", new JSONObject().put("idUser", other.getInt("idUser")).put("idUserFriend", me.getInt("idUser")).put("status", 1));
 		peer = new RelayPeer(other);
-		peer.nextMessage(); // the server's friend-application notice
+		peer.nextMessage(); // the server's notice of the friend application
+	}
+
+	/** Registers the app's account and another at a place of their own. */
+	protected void twoNeighbours() throws Exception {
+		double lat = 30 + Math.random(), lng = 104 + Math.random();
+		me = register(newMobile(), "小明", lat, lng);
+		peer = new RelayPeer(register(newMobile(), "小红", lat, lng));
+	}
+
+	/** The peer asks for help where it is. */
+	protected void askForHelp() throws Exception {
+		call("/requests/add", new JSONObject().put("idUser", peer.profile.getInt("idUser")).put("voicePath", "v.amr")
+				.put("voiceTime", 3).put("endLat", peer.profile.getDouble("lat")).put("endLng", peer.profile.getDouble("lng")));
+	}
+
+	/** Starts the app with the account and waits for its IM login. */
+	protected MainActivity login() throws Exception {
+		MainActivity main = loginAs(me.getString("mobile"));
+		waitForIm();
+		return main;
 	}
 
 	@After
@@ -62,52 +82,33 @@ public abstract class ChatTestCase extends SYTestCase {
 		}
 	}
 
-	/**
-	 * Starts the app with the saved account, as loginAs, and answers MainActivity's controller, so
-	 * a test can pause and resume it as another activity comes in front of it and goes.
-	 */
-	protected ActivityController<MainActivity> loginMain(String mobile) {
-		ConfigureUtils.putString(RuntimeEnvironment.getApplication(), "account", mobile);
-		ConfigureUtils.putString(RuntimeEnvironment.getApplication(), "password", PASSWORD);
-		StartActivity start = startApp();
-		final Intent[] next = new Intent[1];
-		waitFor("MainActivity to be started", () -> (next[0] = shadowOf(start).getNextStartedActivity()) != null);
-		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next[0]).setup();
-		idle(500);
-		return main;
-	}
-
 	/** Makes the activity the top of the running task, as ActivityManager.getRunningTasks tells. */
 	protected static void inFront(Class<?> activity) {
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
 		task.topActivity = new ComponentName(RuntimeEnvironment.getApplication(), activity);
-		ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
-		shadowOf(am).setTasks(Collections.singletonList(task));
+		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+				.setTasks(Collections.singletonList(task));
 	}
 
-	/** Opens the friend's profile and taps its chat button. */
+	/** Waits for the app's IM login, opens the friend's profile and taps its chat button. */
 	protected ChatFragment openChat(MainActivity main) throws Exception {
 		waitForIm();
 		main._syFragmentManager.showContent(FriendProfileFragment.class.getName(), peer.profile.getInt("idUser"));
 		waitFor("the friend's profile", () -> top(main) instanceof FriendProfileFragment
 				&& top(main).getView().findViewById(R.id.friend_profile_talking).getVisibility() == View.VISIBLE);
 		top(main).getView().findViewById(R.id.friend_profile_talking).performClick();
-		waitFor("the chat", () -> top(main) instanceof ChatFragment);
-		waitFor("the chat to listen", () -> peer.openId().equals(field(MessageManager.getInstance(main), "mTo")));
+		waitFor("the chat to listen", () -> top(main) instanceof ChatFragment
+				&& peer.openId().equals(field(MessageManager.getInstance(main), "mTo")));
 		idle(500);
 		return (ChatFragment) top(main);
 	}
 
 	/** Waits until the app's account is logged in to the relay. */
 	protected static void waitForIm() {
-		waitFor("the IM login", () -> {
-			Field session = ECDevice.class.getDeclaredField("session");
-			session.setAccessible(true);
-			return session.get(null) != null;
-		});
+		waitFor("the IM login", () -> field(ECDevice.class, "session") != null);
 	}
 
-	/** Sends a touch event of the action at (x, y) to the view, as a finger would. */
+	/** Sends a touch event to the view, as a finger would. */
 	protected static void touch(View v, int action, float x, float y) {
 		long now = SystemClock.uptimeMillis();
 		MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
@@ -116,12 +117,11 @@ public abstract class ChatTestCase extends SYTestCase {
 	}
 
 	/**
-	 * Plays the microphone for a recording in progress: writes an AMR-NB file of the seconds where
-	 * the recorder was told to write (header and 50 frames of 32 bytes a second) and lets the
-	 * media player read it as that long. Answers the bytes.
+	 * The microphone of a recording in progress: writes an AMR-NB file of the seconds (header and
+	 * 50 frames of 32 bytes a second) where the recorder was told to write, playable as that long.
 	 */
 	protected static byte[] speak(Object audioUtils, int seconds) throws Exception {
-		String path = shadowOf((android.media.MediaRecorder) field(audioUtils, "mRecorder")).getOutputPath();
+		String path = shadowOf((MediaRecorder) field(audioUtils, "mRecorder")).getOutputPath();
 		byte[] bytes = new byte[6 + seconds * 50 * 32];
 		System.arraycopy("#!AMR\n".getBytes("US-ASCII"), 0, bytes, 0, 6);
 		for (int i = 6; i < bytes.length; i += 32) {
@@ -135,19 +135,35 @@ public abstract class ChatTestCase extends SYTestCase {
 		return bytes;
 	}
 
-	/** Lets the host's media player play the data source (a path or URL) for the seconds. */
+	/** Lets the host's media player play the path or URL for the seconds. */
 	protected static void playable(String source, int seconds) {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo(seconds * 1000, 0));
 	}
 
-	/** A private field's value. */
+	protected static byte[] jpeg() {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		return out.toByteArray();
+	}
+
+	/** The text of the TextView with the id in the view or activity. */
+	protected static String text(Object in, int id) {
+		return ((TextView) (in instanceof Activity ? ((Activity) in).findViewById(id) : ((View) in).findViewById(id))).getText().toString();
+	}
+
+	/** The latest message stored between the app's account and the peer. */
+	protected SYMessage latest() throws Exception {
+		return new MessageDao(RuntimeEnvironment.getApplication()).queryLatestMessage(me.getString("openId"), peer.openId());
+	}
+
+	/** A private field's value (a static one when o is a Class). */
 	protected static Object field(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
+		Field f = (o instanceof Class ? (Class<?>) o : o.getClass()).getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(o);
 	}
 
-	/** The messages the chat (or any SYListView page) shows, in order. */
+	/** The messages an SYListView page shows, in order. */
 	protected static List<SYMessage> rows(ListView list) {
 		HeaderViewListAdapter adapter = (HeaderViewListAdapter) list.getAdapter();
 		List<SYMessage> rows = new ArrayList<SYMessage>();

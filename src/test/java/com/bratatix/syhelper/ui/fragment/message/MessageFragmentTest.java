@@ -7,7 +7,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.bratatix.syhelper.ChatTestCase;
 import com.bratatix.syhelper.R;
@@ -16,7 +15,6 @@ import com.bratatix.syhelper.database.bean.SYMessage;
 import com.bratatix.syhelper.database.dao.MessageDao;
 import com.bratatix.syhelper.ui.MainActivity;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -27,11 +25,10 @@ public class MessageFragmentTest extends ChatTestCase {
 		twoFriends();
 		RelayPeer third = new RelayPeer(register(newMobile(), "小刚", 23.1, 113.3));
 		String to = me.getString("openId");
-		peer.sendText(to, "一", peer.userData());
-		peer.sendText(to, "二", peer.userData());
-		third.sendText(to, "三", third.userData());
-		MainActivity main = loginAs(me.getString("mobile"));
-		waitForIm();
+		peer.say(to, "一");
+		peer.say(to, "二");
+		third.say(to, "三");
+		MainActivity main = login();
 		main.findViewById(R.id.home_fragment_messageIv).performClick();
 		waitFor("the conversations", () -> top(main) instanceof MessageFragment);
 		ListView list = top(main).getView().findViewById(R.id.message_fragment_sylistview);
@@ -53,35 +50,19 @@ public class MessageFragmentTest extends ChatTestCase {
 		assertEquals(0, new MessageDao(main).queryNoReadNum(to, peer.openId()));
 		// a long press deletes the conversation
 		row(list, "小刚").performLongClick();
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor("one row", () -> rows(list).size() == 1);
 		assertEquals("小红", rows(list).get(0).getAccountname());
 		assertEquals(0, new MessageDao(main).queryForPage(to, third.openId(), "0", "0").size());
 		third.close();
 	}
 
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
 	private static SYMessage item(ListView list, String nick) {
-		for (SYMessage m : rows(list)) {
-			if (nick.equals(m.getAccountname())) {
-				return m;
-			}
-		}
-		throw new AssertionError("no conversation with " + nick);
+		return rows(list).stream().filter(m -> nick.equals(m.getAccountname())).findFirst().get();
 	}
 
 	/** The row view of the conversation with the nick. */
 	private static View row(ListView list, String nick) {
-		for (int i = 0; i < list.getChildCount(); i++) {
-			Object item = list.getItemAtPosition(list.getFirstVisiblePosition() + i);
-			if (item instanceof SYMessage && nick.equals(((SYMessage) item).getAccountname())) {
-				return list.getChildAt(i);
-			}
-		}
-		throw new AssertionError("no row of " + nick);
+		return list.getChildAt(list.getHeaderViewsCount() + rows(list).indexOf(item(list, nick)) - list.getFirstVisiblePosition());
 	}
 }

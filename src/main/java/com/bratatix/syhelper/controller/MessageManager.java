@@ -217,7 +217,7 @@ public class MessageManager {
 								tmpMsg.obj = mCmd;
 								mCmd._isSuccess = true;
 								if (mCmd._handler != null)
-									mCmd._handler.dispatchMessage(tmpMsg);
+									mCmd._handler.dispatchMessage(tmpMsg); // at once: the next message reuses mCmd
 							}
 
 						} else {
@@ -239,7 +239,7 @@ public class MessageManager {
 								tmpMsg.obj = mCmd;
 								mCmd._isSuccess = true;
 								if (mCmd._handler != null)
-									mCmd._handler.dispatchMessage(tmpMsg);
+									mCmd._handler.dispatchMessage(tmpMsg); // at once: the next message reuses mCmd
 							}
 						}
 

@@ -217,7 +217,7 @@ public class MessageManager {
 								tmpMsg.obj = mCmd;
 								mCmd._isSuccess = true;
 								if (mCmd._handler != null)
-									mCmd._handler.sendMessage(tmpMsg);
+									mCmd._handler.dispatchMessage(tmpMsg); // at once: the next message reuses mCmd
 							}
 
 						} else {
@@ -239,7 +239,7 @@ public class MessageManager {
 								tmpMsg.obj = mCmd;
 								mCmd._isSuccess = true;
 								if (mCmd._handler != null)
-									mCmd._handler.sendMessage(tmpMsg);
+									mCmd._handler.dispatchMessage(tmpMsg); // at once: the next message reuses mCmd
 							}
 						}
 
@@ -514,7 +514,7 @@ public class MessageManager {
 				@Override
 				public void onSendMessageComplete(ECError error,
 						ECMessage message) {
-					SYLog.v("", "------ 消息发送成功------- message=> "+message.toString());
+					SYLog.v("", "------ 消息发送成功------- message=> "+message);
 
 				}
 

@@ -1,0 +1,149 @@
+package com.bratatix.syhelper.ui.fragment.message;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Color;
+import android.media.MediaPlayer;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.bratatix.syhelper.ChatTestCase;
+import com.bratatix.syhelper.R;
+import com.bratatix.syhelper.RelayPeer;
+import com.bratatix.syhelper.ui.MainActivity;
+
+import com.bratatix.syhelper.ui.fragment.personal.PhotoViewFragment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+public class ChatFragmentTest extends ChatTestCase {
+
+	@Test
+	public void sendsFacesTextPhotosAndVoice() throws Exception {
+		twoFriends();
+		MainActivity main = loginAs(me.getString("mobile"));
+		ChatFragment chat = openChat(main);
+		View v = chat.getView();
+		// a face from the face pages (the third of the first page), then text
+		v.findViewById(R.id.chat_fragment_faceCB).performClick();
+		idle(100);
+		ViewPager pager = v.findViewById(R.id.chat_fragment_vp);
+		GridView page = (GridView) pager.getChildAt(pager.getChildCount() - 1);
+		page.performItemClick(page.getChildAt(2), 2, 2);
+		type(v, "你好");
+		JSONObject got = peer.nextMessage();
+		assertEquals("[f003]你好", got.getString("text"));
+		assertEquals("小明", new JSONObject(got.getString("userData")).getString("nick"));
+		waitFor("the sent row", () -> "[f003]你好".equals(last(chat).getData()));
+		// a photo from the gallery, one from the camera
+		for (int button : new int[] {R.id.chat_fragment_photoBtn, R.id.chat_fragment_shootBtn}) {
+			v.findViewById(R.id.chat_fragment_addCB).performClick();
+			v.findViewById(button).performClick();
+			answerImage(main, Color.RED);
+			got = peer.nextMessage();
+			assertEquals("IMAGE", got.getString("type"));
+			assertTrue(RelayPeer.fetch(got.getString("remoteUrl")).length > 0);
+		}
+		waitFor("the sent photo row", () -> "image".equals(last(chat).getType()));
+		// hold to talk, release to send
+		v.findViewById(R.id.chat_fragment_audioCB).performClick();
+		View talk = v.findViewById(R.id.chat_fragment_audioBtn);
+		touch(talk, MotionEvent.ACTION_DOWN, 10, 10);
+		byte[] voice = speak(field(chat, "mAudioUtils"), 3);
+		touch(talk, MotionEvent.ACTION_UP, 10, 10);
+		got = peer.nextMessage();
+		assertEquals(3, got.getInt("duration"));
+		assertArrayEquals(voice, RelayPeer.fetch(got.getString("remoteUrl")));
+		waitFor("the sent voice row", () -> "audio".equals(last(chat).getType()));
+		// slide away to cancel: nothing is sent before the next text
+		touch(talk, MotionEvent.ACTION_DOWN, 10, 10);
+		speak(field(chat, "mAudioUtils"), 2);
+		touch(talk, MotionEvent.ACTION_MOVE, 10, -100);
+		touch(talk, MotionEvent.ACTION_UP, 10, -100);
+		v.findViewById(R.id.chat_fragment_audioCB).performClick();
+		type(v, "再见");
+		assertEquals("再见", peer.nextMessage().getString("text"));
+	}
+
+	private static void type(View chat, String text) {
+		((EditText) chat.findViewById(R.id.chat_fragment_inputET)).append(text);
+		chat.findViewById(R.id.chat_fragment_sendBtn).performClick();
+	}
+
+	@Test
+	public void showsWhatTheOtherSendsPlaysVoiceOpensPhoto() throws Exception {
+		twoFriends();
+		MainActivity main = loginAs(me.getString("mobile"));
+		ChatFragment chat = openChat(main);
+		List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		String to = me.getString("openId");
+		peer.say(to, "早[f001]");
+		String photo = peer.sendFile(to, "IMAGE", jpeg(), "jpg", 0);
+		String voice = peer.sendFile(to, "VOICE", new byte[] {1, 2, 3}, "amr", 4);
+		playable(voice, 4);
+		ListView list = chat.getView().findViewById(R.id.chat_fragment_sylistview);
+		waitFor("three rows", () -> rows(list).size() == 3);
+		assertEquals(photo, rows(list).get(1).getRemoteUrl());
+		assertEquals(4, rows(list).get(2).getDuration());
+		idle(200);
+		assertEquals("早\uFFFC", text(row(list, 0), R.id.other_message_textView));
+		row(list, 2).findViewById(R.id.other_dutaion_imageView).performClick();
+		waitFor("the voice playing", () -> players.size() == 1 && shadowOf(players.get(0)).getState() == ShadowMediaPlayer.State.STARTED);
+		assertEquals(DataSource.toDataSource(voice), shadowOf(players.get(0)).getDataSource());
+		row(list, 1).findViewById(R.id.other_message_imageView).performClick();
+		waitFor("the photo page", () -> top(main) instanceof PhotoViewFragment);
+		assertEquals(photo, top(main)._paramObj);
+	}
+
+	/** The view of the list's row (after the header). */
+	private static View row(ListView list, int row) {
+		return list.getChildAt(row + list.getHeaderViewsCount() - list.getFirstVisiblePosition());
+	}
+
+	@Test
+	public void pullingDownLoadsTenOlderAtATime() throws Exception {
+		twoFriends();
+		for (int i = 1; i <= 25; i++) {
+			peer.say(me.getString("openId"), "m" + i);
+		}
+		MainActivity main = loginAs(me.getString("mobile"));
+		ListView list = openChat(main).getView().findViewById(R.id.chat_fragment_sylistview);
+		waitFor("the last ten", () -> rows(list).size() == 10);
+		assertEquals("m16", rows(list).get(0).getData());
+		for (int n = 20; n <= 25; n += 5) {
+			touch(list, MotionEvent.ACTION_DOWN, 50, 20);
+			touch(list, MotionEvent.ACTION_MOVE, 50, 300);
+			touch(list, MotionEvent.ACTION_MOVE, 50, 700);
+			touch(list, MotionEvent.ACTION_UP, 50, 700);
+			int size = n;
+			waitFor(size + " rows", () -> rows(list).size() == size);
+			assertEquals("m" + (26 - size), rows(list).get(0).getData());
+		}
+		assertEquals("m25", rows(list).get(24).getData());
+		// all came within minutes: only the first row has a time header, also as rows are recycled
+		for (int first = 1; first < list.getCount() - 1; first++) {
+			list.setSelection(first);
+			idle(50);
+			for (int i = 0; i < list.getChildCount(); i++) {
+				View header = list.getChildAt(i).findViewById(R.id.message_date_time);
+				Object row = list.getItemAtPosition(list.getFirstVisiblePosition() + i);
+				assertTrue(header == null || (header.getVisibility() == View.VISIBLE) == (row == rows(list).get(0)));
+			}
+		}
+	}
+}

@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bratatix.syhelper.R;
+import com.bratatix.syhelper.database.dao.MessageDao;
 import com.bratatix.syhelper.ui.MainActivity;
 import com.bratatix.syhelper.ui.fragment.message.ChatFragment;
 import com.bratatix.syhelper.ui.fragment.message.MessageFragment;
@@ -156,6 +157,7 @@ public class FriendProfileTest extends FriendTestCase {
 		JSONObject userData = new JSONObject().put("nick", "陌生人").put("portrait", "").put("gender", "F")
 				.put("idUser", stranger.getInt("idUser"));
 		server().relay.pushText(stranger.getString("openId"), me.getString("openId"), "你好", userData.toString());
+		waitFor("the message stored", () -> new MessageDao(main).queryNoReadNumForUser() > 0);
 
 		main.findViewById(R.id.home_fragment_messageIv).performClick();
 		MessageFragment messages = waitTop(main, MessageFragment.class);

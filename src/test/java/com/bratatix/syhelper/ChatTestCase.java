@@ -8,8 +8,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.media.MediaRecorder;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -25,7 +23,6 @@ import com.yuntongxun.ecsdk.ECDevice;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -108,14 +105,6 @@ public abstract class ChatTestCase extends SYTestCase {
 		waitFor("the IM login", () -> field(ECDevice.class, "session") != null);
 	}
 
-	/** Sends a touch event to the view, as a finger would. */
-	protected static void touch(View v, int action, float x, float y) {
-		long now = SystemClock.uptimeMillis();
-		MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
-		v.dispatchTouchEvent(e);
-		e.recycle();
-	}
-
 	/**
 	 * The microphone of a recording in progress: writes an AMR-NB file of the seconds (header and
 	 * 50 frames of 32 bytes a second) where the recorder was told to write, playable as that long.
@@ -154,13 +143,6 @@ public abstract class ChatTestCase extends SYTestCase {
 	/** The latest message stored between the app's account and the peer. */
 	protected SYMessage latest() throws Exception {
 		return new MessageDao(RuntimeEnvironment.getApplication()).queryLatestMessage(me.getString("openId"), peer.openId());
-	}
-
-	/** A private field's value (a static one when o is a Class). */
-	protected static Object field(Object o, String name) throws Exception {
-		Field f = (o instanceof Class ? (Class<?>) o : o.getClass()).getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
 	}
 
 	/** The messages an SYListView page shows, in order. */

@@ -8,8 +8,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.app.FragmentManager;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.amap.api.location.LocationManagerProxy;
 import com.amap.api.services.core.HostGeocoder;
@@ -66,7 +69,7 @@ public abstract class SYTestCase {
 	public void resetApp() throws Exception {
 		// Robolectric keeps static state across the tests of a sandbox: drop what the app caches.
 		ECDevice.unInitial();
-		DatabaseHelper helper = (DatabaseHelper) get(DatabaseHelper.class, "_instance");
+		DatabaseHelper helper = (DatabaseHelper) field(DatabaseHelper.class, "_instance");
 		if (helper != null) {
 			helper.close();
 		}
@@ -99,10 +102,11 @@ public abstract class SYTestCase {
 		ECDevice.unInitial();
 	}
 
-	private static Object get(Class<?> c, String name) throws Exception {
-		Field f = c.getDeclaredField(name);
+	/** A field of the object (or a static one of the class), read by reflection. */
+	protected static Object field(Object o, String name) throws Exception {
+		Field f = (o instanceof Class ? (Class<?>) o : o.getClass()).getDeclaredField(name);
 		f.setAccessible(true);
-		return f.get(null);
+		return f.get(o);
 	}
 
 	private static void set(Class<?> c, String name, Object value) throws Exception {
@@ -209,6 +213,14 @@ public abstract class SYTestCase {
 		}
 		shadowOf(activity).receiveResult(started, Activity.RESULT_OK, data);
 		idle(100);
+	}
+
+	/** Sends a touch event to the view, as a finger would. */
+	protected static void touch(View v, int action, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
+		v.dispatchTouchEvent(e);
+		e.recycle();
 	}
 
 	/** The page on top of the activity's back stack. */

@@ -11,7 +11,6 @@ import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaPlayer;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.amap.api.services.core.HostGeocoder;
@@ -146,11 +145,5 @@ public abstract class HelpTestCase extends SYTestCase {
 	/** The visible view with this id in the page on top. */
 	protected static View view(BaseActivity activity, int id) {
 		return top(activity).getView().findViewById(id);
-	}
-
-	protected static void touch(View v, int action, float x, float y) {
-		MotionEvent e = MotionEvent.obtain(0, 0, action, x, y, 0);
-		v.dispatchTouchEvent(e);
-		e.recycle();
 	}
 }

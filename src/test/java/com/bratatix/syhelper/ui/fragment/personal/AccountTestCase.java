@@ -20,7 +20,6 @@ import com.bratatix.syhelper.ui.StartActivity;
 import com.bratatix.syhelper.ui.base.BaseActivity;
 import com.bratatix.syhelper.ui.base.BaseFragment;
 
-import java.lang.reflect.Field;
 
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -134,12 +133,5 @@ public abstract class AccountTestCase extends SYTestCase {
 		}
 		View error = toast.getView() == null ? null : toast.getView().findViewById(R.id.toast_layout_error_message);
 		return error != null ? ((TextView) error).getText().toString() : ShadowToast.getTextOfLatestToast();
-	}
-
-	/** A field of a page, read as the app holds it. */
-	protected static Object field(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import com.bratatix.syhelper.R;
+import com.bratatix.syhelper.RelayPeer;
 import com.bratatix.syhelper.controller.SYApplication;
 import com.bratatix.syhelper.ui.MainActivity;
 import com.bratatix.syhelper.ui.fragment.personal.AccountTestCase;
@@ -12,11 +13,6 @@ import com.bratatix.syhelper.ui.fragment.personal.LoginFragment;
 import com.bratatix.syhelper.utils.ConfigureUtils;
 import com.yuntongxun.ecsdk.ECDevice;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -80,21 +76,12 @@ public class SettingTest extends AccountTestCase {
 
 	/** Whether the IM relay holds a session of the account, asked by another IM client. */
 	private boolean online(String openId) throws Exception {
-		String session = relay("/login", new JSONObject().put("openId", "probe")).getString("session");
-		JSONObject message = new JSONObject().put("type", "TXT").put("text", "?");
-		return relay("/send", new JSONObject().put("session", session).put("to", openId).put("message", message))
-				.getBoolean("online");
-	}
-
-	private JSONObject relay(String path, JSONObject body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(server().baseUrl() + "/relay" + path).openConnection();
-		c.setRequestMethod("POST");
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-		}
-		try (InputStream in = c.getInputStream()) {
-			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		RelayPeer probe = new RelayPeer(new JSONObject().put("openId", "probe"));
+		try {
+			// a call signal reaches only an account that is online (an unknown call is ignored)
+			return probe.signal(openId, "probe", "released");
+		} finally {
+			probe.close();
 		}
 	}
 }

@@ -89,15 +89,20 @@ public abstract class ChatTestCase extends SYTestCase {
 
 	/** Waits for the app's IM login, opens the friend's profile and taps its chat button. */
 	protected ChatFragment openChat(MainActivity main) throws Exception {
-		waitForIm();
-		main._syFragmentManager.showContent(FriendProfileFragment.class.getName(), peer.profile.getInt("idUser"));
-		waitFor("the friend's profile", () -> top(main) instanceof FriendProfileFragment
-				&& top(main).getView().findViewById(R.id.friend_profile_talking).getVisibility() == View.VISIBLE);
-		top(main).getView().findViewById(R.id.friend_profile_talking).performClick();
+		chatButton(main).performClick();
 		waitFor("the chat to listen", () -> top(main) instanceof ChatFragment
 				&& peer.openId().equals(field(MessageManager.getInstance(main), "mTo")));
 		idle(500);
 		return (ChatFragment) top(main);
+	}
+
+	/** Waits for the app's IM login, opens the friend's profile and gives its chat button. */
+	protected View chatButton(MainActivity main) throws Exception {
+		waitForIm();
+		main._syFragmentManager.showContent(FriendProfileFragment.class.getName(), peer.profile.getInt("idUser"));
+		waitFor("the friend's profile", () -> top(main) instanceof FriendProfileFragment
+				&& top(main).getView().findViewById(R.id.friend_profile_talking).getVisibility() == View.VISIBLE);
+		return top(main).getView().findViewById(R.id.friend_profile_talking);
 	}
 
 	/** Waits until the app's account is logged in to the relay. */

@@ -276,15 +276,14 @@ public class MessageManager {
 			// 接收离线消息
 			public void onReceiveOfflineMessage(List<ECMessage> msgs) {
 
-				// The flags are reset once per batch, not per message, so each offline message
-				// starts from what the previous one in the batch left.
-				objectType = -1;
-				customeMessageType = -1;
 				// Offline messages without userData get msgType 0 and take the plain path instead
 				// of being dropped.
 				mMessageList = msgs;
 
 				for (ECMessage msg : msgs) {
+					// Each offline message starts from clean flags.
+					objectType = -1;
+					customeMessageType = -1;
 					// 解析消息类型
 					
 					String userData = msg.getUserData();

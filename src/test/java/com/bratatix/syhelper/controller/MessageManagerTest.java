@@ -99,11 +99,13 @@ public class MessageManagerTest extends ChatTestCase {
 		peer.sendText(to, "离线", null);
 		JSONObject third = register(newMobile(), "小刚", 23.1, 113.3);
 		call("/friends/add", new JSONObject().put("idUser", third.getInt("idUser")).put("idUserFriend", me.getInt("idUser")));
+		peer.say(to, "离线一"); // after the push in the same batch
 		MainActivity main = login();
 		NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
 		waitFor("the notification", () -> shadowOf(nm).getNotification(1) != null);
 		assertEquals(":离线", notice(nm));
-		assertEquals(1, new MessageDao(main).queryNoReadNumForUser());
+		assertEquals(2, new MessageDao(main).queryNoReadNumForUser());
+		assertEquals("离线一", latest().getData());
 		assertTrue(ConfigureUtils.getInstance(main).getIsFriendApply());
 		nm.cancelAll();
 		peer.say(to, "你好");

@@ -202,7 +202,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,S
 				intent.putExtra("open_id",requestModel.openId);
 				intent.putExtra("user_image",requestModel.portrait);
 				intent.putExtra("user_name",requestModel.nick);
-				intent.putExtra("user_sex","F");
+				intent.putExtra("user_sex",requestModel.gender);
 				intent.putExtra("request_id",""+requestModel.idRequest);
 				startActivity(intent);
 

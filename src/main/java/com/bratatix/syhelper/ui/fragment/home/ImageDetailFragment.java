@@ -195,9 +195,8 @@ public class ImageDetailFragment extends BaseFragment {
                 }
 
             }else {
-                // Here the title uses the 0-based position over the full size. For example, the
-                // first of 4 images reads "相册(0/4)".
-                setTitle("相册(" + (position) + "/" + (galleryArrayList.size()) + ")");
+                // Without the add cell the title counts 1..size: the first of 4 reads "相册(1/4)".
+                setTitle("相册(" + (position + 1) + "/" + (galleryArrayList.size()) + ")");
                 titleView.setVisibility(View.GONE);
                 if (!galleryArrayList.isEmpty()) {
                     Gallery gallery = galleryArrayList.get(position);

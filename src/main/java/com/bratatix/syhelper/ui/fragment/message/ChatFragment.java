@@ -437,7 +437,7 @@ public class ChatFragment extends BaseFragment implements SYListView.OnRefreshLi
 		}
 
 		_baseActivity._syFragmentManager.doRequest(false, "/friends/friendRel", SYApplication.POST,
-				reqMap, this, new RspAbstract() {
+				reqMap, null, new RspAbstract() {
 				@Override
 				public void doSuccess(Command cmd, JSONObject rspObject) {
 					/**

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.bratatix.syhelper.R;
 import com.bratatix.syhelper.ui.MainActivity;
@@ -94,6 +95,7 @@ public class GalleryTest extends FriendTestCase {
 		ViewPager pager = detail.getView().findViewById(R.id.pager);
 		waitFor("the full photo", () -> shownImage(pager) != null);
 		assertEquals(View.GONE, detail.getView().findViewById(R.id.fragment_top_rightIcon).getVisibility());
+		assertEquals("相册(1/4)", ((TextView) detail.getView().findViewById(R.id.fragment_top_titleTV)).getText().toString());
 	}
 
 	/** The pictures of user on the server. */

@@ -2,6 +2,7 @@ package com.bratatix.syhelper.ui.fragment.home;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -62,6 +63,10 @@ public class HomeTest extends HelpTestCase {
 		assertEquals(1, pager.getCurrentItem());
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
 		assertEquals("答谢: 请你喝奶茶", text(card(pager), R.id.home_fragment_content_reward));
+		for (int line : new int[] { R.id.home_fragment_content_endTv, R.id.home_fragment_content_reward }) {
+			TextView shown = card(pager).findViewById(line); // the card fits the screen
+			assertTrue(shown.getHeight() >= shown.getLineHeight());
+		}
 		View empty = view(main, R.id.home_fragment_noContentLayout);
 		assertEquals(View.GONE, empty.getVisibility());
 		view(main, R.id.home_fragment_skinBtn).performClick();
@@ -92,6 +97,7 @@ public class HomeTest extends HelpTestCase {
 		assertEquals(VoiceCallActivity.class.getName(), call[0].getComponent().getClassName());
 		assertEquals(a.getString("openId"), call[0].getStringExtra(VoiceCallActivity.OPEN_ID));
 		assertEquals("阿甲", call[0].getStringExtra("user_name"));
+		assertEquals(a.getString("gender"), call[0].getStringExtra("user_sex"));
 		assertEquals(r.getString("idRequest"), call[0].getStringExtra(VoiceCallActivity.REQUEST_ID));
 		VoiceCallActivity calling = Robolectric.buildActivity(VoiceCallActivity.class, call[0]).setup().get();
 		assertEquals("阿甲", ((TextView) calling.findViewById(R.id.voice_call_nick)).getText().toString());

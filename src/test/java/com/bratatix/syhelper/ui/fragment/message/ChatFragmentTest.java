@@ -19,6 +19,7 @@ import com.bratatix.syhelper.ChatTestCase;
 import com.bratatix.syhelper.R;
 import com.bratatix.syhelper.RelayPeer;
 import com.bratatix.syhelper.ui.MainActivity;
+import com.bratatix.syhelper.ui.fragment.home.FriendProfileFragment;
 
 import com.bratatix.syhelper.ui.fragment.personal.PhotoViewFragment;
 
@@ -108,6 +109,23 @@ public class ChatFragmentTest extends ChatTestCase {
 		row(list, 1).findViewById(R.id.other_message_imageView).performClick();
 		waitFor("the photo page", () -> top(main) instanceof PhotoViewFragment);
 		assertEquals(photo, top(main)._paramObj);
+	}
+
+	@Test
+	public void leavingBeforeTheRelationReplyStaysLeft() throws Exception {
+		twoFriends();
+		MainActivity main = loginAs(me.getString("mobile"));
+		View talking = chatButton(main);
+		synchronized (server().api) { // the server held until the chat is left
+			talking.performClick();
+			idle(600);
+			assertTrue(top(main) instanceof ChatFragment);
+			top(main).getView().findViewById(R.id.fragment_top_returnIV).performClick();
+			idle(600);
+		}
+		long end = System.currentTimeMillis() + 1000;
+		waitFor("the reply", () -> System.currentTimeMillis() > end);
+		assertTrue(top(main) instanceof FriendProfileFragment);
 	}
 
 	/** The view of the list's row (after the header). */

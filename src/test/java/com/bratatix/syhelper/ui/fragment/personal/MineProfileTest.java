@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.bratatix.syhelper.R;
 import com.bratatix.syhelper.SYTestCase;
+import com.bratatix.syhelper.controller.SYApplication;
 import com.bratatix.syhelper.model.Area;
 import com.bratatix.syhelper.ui.MainActivity;
 
@@ -136,7 +137,7 @@ public class MineProfileTest extends SYTestCase {
 		enter(main, MineAccountFragment.class, R.id.mine_account_account, "");
 		assertEquals("账号不能为空", ShadowToast.getTextOfLatestToast());
 		enter(main, MineAccountFragment.class, R.id.mine_account_account, "daming" + id);
-		waitFor("the account code saved", () -> saved(id).getInt("isCoded") == 1);
+		waitFor("the account code saved", () -> SYApplication.userProfile.isCoded == 1);
 		assertEquals("daming" + id, saved(id).getString("code"));
 
 		page.textViewAccount.performClick();

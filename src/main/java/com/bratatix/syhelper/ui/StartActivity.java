@@ -99,10 +99,17 @@ public class StartActivity extends BaseActivity {
                         startActivity(new Intent(StartActivity.this, MainActivity.class));
                         StartActivity.this.finish();
                     } catch (Exception e) {
-                        // If setUserProfile throws, MainActivity is not started and this screen
-                        // stays.
+                        // If setUserProfile throws, MainActivity is not started and the login
+                        // page is shown instead.
                         e.printStackTrace();
+                        _syFragmentManager.showContent(LoginFragment.class.getName(), null);
                     }
+                }
+
+                @Override
+                public void doError(Command cmd, JSONObject resObject) {
+                    // The saved account or password is refused: the user logs in by hand.
+                    _syFragmentManager.showContent(LoginFragment.class.getName(), null);
                 }
             });
         }

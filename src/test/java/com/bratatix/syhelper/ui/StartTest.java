@@ -4,17 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import com.bratatix.syhelper.R;
 import com.bratatix.syhelper.SYTestCase;
+import com.bratatix.syhelper.controller.Command;
 import com.bratatix.syhelper.ui.fragment.home.HomeFragment;
 import com.bratatix.syhelper.ui.fragment.personal.LoginFragment;
 import com.bratatix.syhelper.utils.ConfigureUtils;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 public class StartTest extends SYTestCase {
 
@@ -40,5 +46,36 @@ public class StartTest extends SYTestCase {
 		MainActivity main = loginAs(mobile);
 		waitFor("the home page", () -> top(main) instanceof HomeFragment);
 		assertTrue(top(main).isVisible());
+	}
+
+	@Test
+	public void refusedOrUnreadableAutoLoginShowsTheLoginPage() throws Exception {
+		String mobile = newMobile();
+		register(mobile, "小明", 23.1, 113.3);
+		// the password was changed on another phone
+		ConfigureUtils.putString(RuntimeEnvironment.getApplication(), "account", mobile);
+		ConfigureUtils.putString(RuntimeEnvironment.getApplication(), "password", "oldpass1");
+		StartActivity refused = startApp();
+		waitFor("the login page", () -> top(refused) instanceof LoginFragment);
+
+		// the right password, but a profile the app cannot read comes back
+		ConfigureUtils.putString(RuntimeEnvironment.getApplication(), "password", PASSWORD);
+		StartActivity start;
+		synchronized (server().api) {
+			start = Robolectric.buildActivity(StartActivity.class).setup().get();
+			Handler app = start._syFragmentManager._handler;
+			start._syFragmentManager._handler = new Handler(Looper.getMainLooper()) {
+				@Override
+				public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
+					try {
+						((JSONObject) ((Command) msg.obj)._rspObject).getJSONObject("result").put("birthday", "1995年");
+					} catch (Exception e) {
+						throw new IllegalStateException(e);
+					}
+					return app.sendMessageAtTime(msg, uptimeMillis);
+				}
+			};
+		}
+		waitFor("the login page", () -> top(start) instanceof LoginFragment);
 	}
 }

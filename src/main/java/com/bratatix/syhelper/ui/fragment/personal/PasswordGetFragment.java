@@ -118,6 +118,8 @@ public class PasswordGetFragment extends BaseFragment {
     }
 
     private void doReSetPassword() {
+        passwordRequiredFlag = password.length() > 0 && password.getText().toString().equals(passwordRepeat.getText().toString());
+        passwordRequired.setVisibility(passwordRequiredFlag ? View.GONE : View.VISIBLE);
         if (validateCodeRequiredFlag && passwordRequiredFlag) {
             final String passwordStr = password.getText().toString().trim();
             HashMap<String, Object> map = new HashMap<String, Object>();

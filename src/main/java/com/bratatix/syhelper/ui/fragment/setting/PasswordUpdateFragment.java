@@ -87,6 +87,8 @@ public class PasswordUpdateFragment extends BaseFragment {
         passwordOldStr = passwordOld.getText().toString().trim();
         passwordStr = password.getText().toString().trim();
         passwordRepeatStr = passwordRepeat.getText().toString().trim();
+        passwordRequiredFlag = passwordStr.equals(passwordRepeatStr);
+        passwordRequired.setVisibility(passwordRequiredFlag ? View.GONE : View.VISIBLE);
         if (!TextUtils.isEmpty(passwordStr) && !TextUtils.isEmpty(passwordRepeatStr) && !TextUtils.isEmpty(passwordOldStr) && passwordRequiredFlag) {
             HashMap<String, Object> map = new HashMap<String, Object>();
             int idUser = SYApplication.userProfile.idUser;

@@ -35,6 +35,12 @@ public class PasswordForgotTest extends AccountTestCase {
 		next(get);
 		assertEquals(View.VISIBLE, get.getView().findViewById(R.id.password_get_code_required).getVisibility());
 		type(get, R.id.password_get_code, code);
+		// the new password changed after it was repeated: not sent until the two match again
+		type(get, R.id.password_get_password, "newpass2");
+		next(get);
+		settle();
+		assertEquals(get, top(start));
+		type(get, R.id.password_get_password, "newpass1");
 		next(get);
 
 		LoginFragment login = page(start, LoginFragment.class);

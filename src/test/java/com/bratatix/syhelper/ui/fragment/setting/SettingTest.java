@@ -39,6 +39,12 @@ public class SettingTest extends AccountTestCase {
 		next(update);
 		waitFor("the server's refusal", () -> "原密码错误".equals(toast()));
 		type(update, R.id.password_update_password_old, PASSWORD);
+		// the new password changed after it was repeated: not sent until the two match again
+		type(update, R.id.password_update_password, "newpass2");
+		next(update);
+		settle();
+		assertEquals(update, top(main[0]));
+		type(update, R.id.password_update_password, "newpass1");
 		next(update);
 		page(main[0], SettingFragment.class);
 		assertEquals("newpass1", ConfigureUtils.getString(main[0], "password"));

@@ -85,7 +85,7 @@ public class RegisterCodeFragment extends BaseFragment implements View.OnClickLi
             SYUIUtils.showTaostForError(getActivity(), "验证码已经过期");
         } else {
             String validateCodeStr = codeView.getText().toString().trim();
-            if (validateCode.equals(validateCodeStr) && bundle != null) {
+            if (!TextUtils.isEmpty(validateCodeStr) && validateCode.equals(validateCodeStr) && bundle != null) {
                 codeRequiredView.setVisibility(View.INVISIBLE);
                 _baseActivity._syFragmentManager.showContent(RegisterProfileFragment.class.getName(), bundle);
             } else {

@@ -110,8 +110,12 @@ public class RegisterTest extends AccountTestCase {
 		StartActivity start = openLogin();
 		Bundle bundle = new Bundle();
 		bundle.putString("phone", newMobile());
+		slowServer(start);
 		start._syFragmentManager.showContent(RegisterCodeFragment.class.getName(), bundle);
 		RegisterCodeFragment code = page(start, RegisterCodeFragment.class);
+		next(code); // nothing typed, before the code comes
+		assertEquals(View.VISIBLE, code.getView().findViewById(R.id.register_code_required).getVisibility());
+		assertTrue(top(start) == code);
 		waitFor("the SMS code", () -> !"".equals(field(code, "validateCode")));
 		View send = code.getView().findViewById(R.id.register_code_send);
 		View required = code.getView().findViewById(R.id.register_code_required);

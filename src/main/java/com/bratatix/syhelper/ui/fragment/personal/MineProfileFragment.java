@@ -161,6 +161,7 @@ public class MineProfileFragment extends BaseFragment implements View.OnClickLis
 				sexy = "M";
 			} else {
 				textViewSex.setText("保密");
+				sexy = userProfile.gender;
 			}
 		}
 	}

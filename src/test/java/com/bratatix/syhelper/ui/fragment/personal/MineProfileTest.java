@@ -172,4 +172,18 @@ public class MineProfileTest extends SYTestCase {
 		assertEquals("洛杉矶", page.textViewHome.getText().toString());
 		assertEquals(212, page.areaIdHome);
 	}
+
+	@Test
+	public void undisclosedSexStaysWhenTheNickIsSaved() throws Exception {
+		String mobile = newMobile();
+		int id = call("/users/add", new JSONObject().put("mobile", mobile).put("password", PASSWORD).put("nick", "小明")
+				.put("lat", 23.1).put("lng", 113.3)).getJSONObject("result").getInt("idUser");
+		MainActivity main = loginAs(mobile);
+		MineProfileFragment page = openProfile(main);
+		assertEquals("保密", page.textViewSex.getText().toString());
+		page.textViewNick.performClick();
+		enter(main, MineNickFragment.class, R.id.mine_nick_name, "大明");
+		waitFor("the nick saved", () -> "大明".equals(saved(id).getString("nick")));
+		assertEquals("", saved(id).optString("gender"));
+	}
 }

@@ -116,6 +116,7 @@ public class LoginFragment extends BaseFragment implements
 									
 								} catch (Exception e) {
 									e.printStackTrace();
+									return;
 								}
 								
 								// 保存最后一次登录账号和密码：

@@ -186,12 +186,15 @@ public class SYTaskManager {
 	}
 	
 	/**
-	 * After shutdown, tasks already submitted finish, but later addCommand calls are rejected
-	 * because the singleton keeps this pool.
+	 * After shutdown, tasks already submitted finish. The singleton is dropped with its pool, so
+	 * the next getInstance builds a new manager for later commands.
 	 */
 	public void destroyAllThread(){
 		if(_cachedThreadPool.isShutdown() == false){
 			_cachedThreadPool.shutdown();
+		}
+		synchronized (SYTaskManager.class) {
+			_syTaskManager = null;
 		}
 	}
 }

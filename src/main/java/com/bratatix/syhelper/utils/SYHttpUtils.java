@@ -47,7 +47,7 @@ public class SYHttpUtils {
 				throw new NetWorkException(httpResponse.getStatusLine().toString());
 			}
 		} catch (Exception e) {
-			throw new ConnectionException(e.getMessage().toString());
+			throw new ConnectionException(e.getMessage());
 		}
 		
 		SYLog.v("sy_http", strResult);
@@ -60,9 +60,9 @@ public class SYHttpUtils {
 		SYHttpDelete httpRequest = new SYHttpDelete(url);
 		String strResult = null;
 		try {
-			// No charset is given here, so the body uses StringEntity's default.
-			// setContentEncoding only adds a header and does not change the bytes.
-			StringEntity strEntity = new StringEntity(json.toString());  
+			// The body is encoded as UTF-8, as in doPost. setContentEncoding only adds a header and
+			// does not change the bytes.
+			StringEntity strEntity = new StringEntity(json.toString(), "UTF-8");  
 			strEntity.setContentEncoding("UTF-8");
 			strEntity.setContentType("application/json");
 			httpRequest.setEntity(strEntity);
@@ -74,7 +74,7 @@ public class SYHttpUtils {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			throw new ConnectionException(e.getMessage().toString());
+			throw new ConnectionException(e.getMessage());
 		}
 		
 		SYLog.v("sy_http", strResult);
@@ -87,7 +87,7 @@ public class SYHttpUtils {
 		HttpPost httpRequest = new HttpPost(url);
 		String strResult = null;
 		try {
-			// The body is encoded as UTF-8, unlike doDelete.
+			// The body is encoded as UTF-8.
 			StringEntity strEntity = new StringEntity(json.toString(), "UTF-8");  
 			strEntity.setContentType("application/json");
 			httpRequest.setEntity(strEntity);
@@ -99,7 +99,7 @@ public class SYHttpUtils {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			throw new ConnectionException(e.getMessage().toString());
+			throw new ConnectionException(e.getMessage());
 		}
 		
 		SYLog.v("sy_http", strResult);
@@ -124,7 +124,7 @@ public class SYHttpUtils {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			throw new ConnectionException(e.getMessage().toString());
+			throw new ConnectionException(e.getMessage());
 		}
 		return buffer;
 	}
@@ -155,7 +155,7 @@ public class SYHttpUtils {
 				if (keys.startsWith("uploadedFile")) {
 					meb.addBinaryBody("uploadedFile", (byte[]) param.get(keys),ContentType.create("multipart/form-data"), keys);
 				} else {
-					meb.addTextBody(keys, (String) param.get(keys));
+					meb.addTextBody(keys, (String) param.get(keys), ContentType.create("text/plain", "UTF-8"));
 				}
 
 			}
@@ -172,7 +172,7 @@ public class SYHttpUtils {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			throw new ConnectionException(e.getMessage().toString());
+			throw new ConnectionException(e.getMessage());
 		}
 		SYLog.v("sy_http", "------ post >>> strResult = " + strResult);
 		return strResult;

@@ -21,6 +21,7 @@ import com.bratatix.syhelper.utils.SYLog;
 import com.bratatix.syhelper.utils.SYUIUtils;
 
 import java.util.HashMap;
+import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
@@ -80,12 +81,12 @@ public class SYFragmentManager {
 
 		int backCount = _activity.getSupportFragmentManager()
 				.getBackStackEntryCount();
-		// A prefix match against the top entry's name. For example, opening "a.Home" is skipped
-		// when the top entry is named "a.HomeDetail".
+		// The top entry's name is its class name followed by the tag counter's digits. For
+		// example, opening "a.Home" is skipped when the top entry is "a.Home3", not "a.HomeDetail3".
 		if (backCount > 0) {
 			String topName = _activity.getSupportFragmentManager()
 					.getBackStackEntryAt(backCount - 1).getName();
-			if (topName.startsWith(fragmentName)) {
+			if (topName.matches(Pattern.quote(fragmentName) + "\\d+")) {
 				// 已经在栈顶
 				return;
 			}
@@ -131,7 +132,7 @@ public class SYFragmentManager {
 		if (backCount > 0) {
 			String topName = _activity.getSupportFragmentManager()
 					.getBackStackEntryAt(backCount - 1).getName();
-			if (topName.startsWith(fragmentName)) {
+			if (topName.matches(Pattern.quote(fragmentName) + "\\d+")) {
 				// 已经在栈顶
 				return;
 			}
@@ -176,7 +177,7 @@ public class SYFragmentManager {
 		if (backCount > 0) {
 			String topName = _activity.getSupportFragmentManager()
 					.getBackStackEntryAt(backCount - 1).getName();
-			if (topName.startsWith(fragmentName)) {
+			if (topName.matches(Pattern.quote(fragmentName) + "\\d+")) {
 				// 已经在栈顶
 				return;
 			}
@@ -401,6 +402,9 @@ public class SYFragmentManager {
 	private void doBack(int resultCode, Object obj) {
 		int backCount = _activity.getSupportFragmentManager()
 				.getBackStackEntryCount();
+		// The last entry has been popped: no page is left to tell.
+		if (backCount == 0)
+			return;
 		String fragmentTag = _activity.getSupportFragmentManager()
 				.getBackStackEntryAt(backCount - 1).getName();
 		BaseFragment fragment = (BaseFragment) _activity
@@ -410,8 +414,8 @@ public class SYFragmentManager {
 	}
 
 	private void doBack(String currentFragment, int resultCode, Object obj) {
-		BaseFragment fragment = (BaseFragment) _activity
-				.getSupportFragmentManager().findFragmentByTag(currentFragment);
-		fragment.onFragmentResult(resultCode, obj);
+		// currentFragment has been popped with the entries above it, so the page now on top hears
+		// the result.
+		doBack(resultCode, obj);
 	}
 }

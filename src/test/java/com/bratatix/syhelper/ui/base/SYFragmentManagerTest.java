@@ -49,6 +49,21 @@ public class SYFragmentManagerTest extends AccountTestCase {
 		}
 	}
 
+	/** A page without a view that notes the results it is told. */
+	public static class Page extends BaseFragment {
+		final List<String> results = new ArrayList<>();
+
+		@Override
+		public void onFragmentResult(int resultCode, Object obj) {
+			super.onFragmentResult(resultCode, obj);
+			results.add(resultCode + " " + obj);
+		}
+	}
+
+	/** A page whose class name starts with Page's. */
+	public static class PageTwo extends Page {
+	}
+
 	private static void waitForAnswer(Record r) {
 		waitFor("the answer", () -> !r.calls.isEmpty());
 	}
@@ -110,5 +125,48 @@ public class SYFragmentManagerTest extends AccountTestCase {
 		assertEquals("[failure]", noConnection.calls.toString());
 		assertEquals("请求失败！", toast());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void aDeleteSendsChineseTextAsUtf8() {
+		StartActivity start = openLogin();
+		Record r = new Record();
+		start._syFragmentManager.doRequest(false, "/schools", SYApplication.DELETE, new HashMap<>(Map.of("keyword", "中山")),
+				null, r);
+		waitForAnswer(r);
+		assertTrue(r.calls.get(0), r.calls.get(0).contains("中山大学"));
+	}
+
+	@Test
+	public void aWaitingRequestAfterDestroyAllThreadRunsAndClosesItsDialog() {
+		StartActivity start = openLogin();
+		SYTaskManager.getInstance().destroyAllThread();
+		Record r = new Record();
+		start._syFragmentManager.doRequest(true, "/schools", SYApplication.POST, new HashMap<>(Map.of("keyword", "1")), null, r);
+		waitForAnswer(r);
+		assertTrue(r.calls.get(0), r.calls.get(0).startsWith("success [{\"idSchool\":101"));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void pagesOpenByTheirOwnNameAndEachPopTellsThePageLeftOnTop() {
+		StartActivity start = openLogin();
+		SYFragmentManager pages = start._syFragmentManager;
+		pages.showContent(PageTwo.class.getName(), null);
+		waitFor("PageTwo", () -> top(start) instanceof PageTwo);
+		String pageTwo = top(start)._tag;
+		pages.showContent(Page.class.getName(), null);
+		waitFor("Page", () -> top(start).getClass() == Page.class);
+		Page page = (Page) top(start);
+		pages.showContent(PasswordForgotFragment.class.getName(), null);
+		page(start, PasswordForgotFragment.class);
+		// popped by name, inclusively: the page below hears the result
+		pages.popBack(top(start)._tag, 7, "ok");
+		assertEquals("[7 ok]", page.results.toString());
+		pages.popBack(pageTwo);
+		assertTrue(top(start) instanceof LoginFragment);
+		// the last page popped: no page is left to tell
+		pages.popBack();
+		assertEquals(null, top(start));
 	}
 }

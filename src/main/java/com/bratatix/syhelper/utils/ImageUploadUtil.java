@@ -86,7 +86,7 @@ public class ImageUploadUtil {
         // JPEG at quality 90.
         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream);
         byte[] data = stream.toByteArray();
-        // For images, only a successful result reaches the callback; fail() is never called here.
+        // For images, as for audio, a non-OK result calls fail().
         uploadManager.put(data, SYTextUtil.createFileName(), upToken, new UpCompletionHandler() {
             @Override
             public void complete(String key, ResponseInfo info, JSONObject response) {
@@ -97,6 +97,12 @@ public class ImageUploadUtil {
                         if (progressDialog != null)
                             progressDialog.dismiss();
                         uploadCallback.complete(key);
+                    }
+                } else {
+                    if (uploadCallback != null) {
+                        if (progressDialog != null)
+                            progressDialog.dismiss();
+                        uploadCallback.fail();
                     }
                 }
             }

@@ -121,7 +121,8 @@ public class GalleryFragment extends BaseFragment implements View.OnClickListene
     }
 
     /**
-     * The progress dialog is dismissed in complete(), before the returned key is saved.
+     * The progress dialog is dismissed in complete(), before the returned key is saved, and in
+     * fail(), which shows the error.
      */
     private void uploadImage(Bitmap bitmap) {
         progressDialog = new ProgressDialog(getActivity());
@@ -143,7 +144,8 @@ public class GalleryFragment extends BaseFragment implements View.OnClickListene
 
             @Override
             public void fail() {
-
+                progressDialog.dismiss();
+                SYUIUtils.showToast(getActivity(), "上传图片出错");
             }
         });
     }

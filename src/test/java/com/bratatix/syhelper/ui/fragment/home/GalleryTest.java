@@ -1,6 +1,7 @@
 package com.bratatix.syhelper.ui.fragment.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,6 +21,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class GalleryTest extends FriendTestCase {
 
@@ -41,6 +44,20 @@ public class GalleryTest extends FriendTestCase {
 		idle(500);
 		assertEquals(0, pictures(me).length());
 		assertEquals(View.VISIBLE, noData.getVisibility());
+
+		// The upload fails (no connection): the spinner goes and the error shows.
+		String server = System.getProperty("syhelper.server");
+		System.setProperty("syhelper.server", "http://127.0.0.1:1");
+		try {
+			noData.performClick();
+			menu(R.id.take);
+			answerImage(main, Color.GREEN);
+			waitFor("the upload error", () -> "上传图片出错".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			System.setProperty("syhelper.server", server);
+		}
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(0, pictures(me).length());
 
 		noData.performClick();
 		menu(R.id.take);

@@ -25,11 +25,11 @@ public class LocationUtil {
 	private UpdateLocationListener updateLocationListener;
 
 	/**
-	 * Only the first non-null activity is ever stored; later calls reuse that activity and the one
-	 * shared instance, whatever activity they pass.
+	 * The latest non-null activity is stored, so a finished one is let go and requests go through
+	 * the current activity's fragment manager; all calls share the one instance.
 	 */
 	public static LocationUtil getInstance(BaseActivity activity) {
-		if (baseActivity == null) {
+		if (activity != null) {
 			baseActivity = activity;
 		}
 		if (locationUtil == null) {

@@ -1,6 +1,7 @@
 package com.bratatix.syhelper.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -27,6 +28,8 @@ public class LocationTest extends HelpTestCase {
 		JSONObject b = account("阿乙", 0);
 		host();
 		MainActivity main = loginAs(b.getString("mobile"));
+		// The start screen, finished, is let go: fixes go through the main screen.
+		assertSame(main, field(LocationUtil.class, "baseActivity"));
 		front(main);
 		waitFor("the empty state", () -> view(main, R.id.home_fragment_noContentLayout).getVisibility() == View.VISIBLE);
 		assertEquals(0, nearby(b));

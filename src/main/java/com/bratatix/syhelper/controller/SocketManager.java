@@ -102,7 +102,9 @@ public class SocketManager
                 		_socketUtils = new SocketUtils(new URI(_cmd._url), new Draft_17(),
                 				SocketManager.this);
                 		
-                		_socketUtils.connectBlocking();
+                		// A close that came before the socket was assigned leaves it unconnected.
+                		if (_isRunning)
+                			_socketUtils.connectBlocking();
                 	} 
                 	catch (Exception e) 
                 	{
@@ -122,7 +124,9 @@ public class SocketManager
 		// Cleared before close() so the onCloseSocket callback it triggers does not reconnect.
 		_isRunning = false;
 		
-		_socketUtils.close();
+		// Null while the connect thread has not assigned the socket yet.
+		if (_socketUtils != null)
+			_socketUtils.close();
 		_socketUtils = null;
 		_cmd = null;
 		_socketManager = null;		
@@ -156,7 +160,7 @@ public class SocketManager
 		_messageDao.add(message);
 		
 		//发送消息
-		if (!_socketUtils.isConnecting()) 
+		if (_socketUtils != null && _socketUtils.isOpen()) 
 		{
 			//json数据集合
 			reqMap.remove("receiver");

@@ -60,9 +60,10 @@ public class CommonOperation implements OperationInterface {
 				BitmapFactory.Options opts = new BitmapFactory.Options();
 				// RGB_565 uses 2 bytes per pixel instead of 4 and has no alpha.
 				opts.inPreferredConfig = Bitmap.Config.RGB_565;
-				bmp = BitmapFactory.decodeByteArray(imgByte, 0,
-						imgByte.length, opts);
+				// No bytes leave bmp null, which reports the command as failed.
 				if (imgByte != null && imgByte.length > 0) {
+					bmp = BitmapFactory.decodeByteArray(imgByte, 0,
+							imgByte.length, opts);
 					ImageUtils.saveImage(imageName, bmp);
 				}
 			}

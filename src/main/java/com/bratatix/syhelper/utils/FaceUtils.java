@@ -106,6 +106,7 @@ public class FaceUtils {
             byte[] buffer = new byte[lenght];
 
             in.read(buffer);
+            in.close();
             String jsonStr = EncodingUtils.getString(buffer, "utf-8");
 
             JSONTokener jsonParser = new JSONTokener(jsonStr);

@@ -130,7 +130,7 @@ public class MessageDao {
             QueryBuilder<SYMessage, Integer> queryBuilder = _messageDao
                     .queryBuilder();
             // The pinned conversation is kept out of the paged query so it does not show up twice;
-            // it is appended separately below.
+            // it is appended separately below, to the first page.
             if (syMessage == null) {
                 queryBuilder.where().eq("syfrom", SYApplication.getOpenId())
                         .and().eq("top", "no");
@@ -141,9 +141,8 @@ public class MessageDao {
             }
             list = queryBuilder.groupBy("syto").having("id = MAX(id)").orderBy("sydate", true) // each peer's last message
                     .limit((long) 10).offset(offset * 10).query();
-            if (null != syMessage) {
-                // The pinned row is appended after the page, so it comes last, and it is added on
-                // every page.
+            if (null != syMessage && offset == 0) {
+                // The pinned row is appended to the first page only, as its last row.
                 list.add(syMessage);
             }
             SYLog.v("",

@@ -100,9 +100,8 @@ public class FriendApplyFragment extends BaseFragment implements SYListView.OnRe
                         }
                         try {
                             FriendModel friend = new Gson().fromJson(rspObject.toString(), FriendModel.class);
-                            List<FriendModel> result = friend.result;
-                            // When result is null, neither completion callback runs and the
-                            // adapter is not notified.
+                            // An answer without a result field counts as an empty page.
+                            List<FriendModel> result = friend.result != null ? friend.result : new ArrayList<FriendModel>();
                             if (result != null) {
                                 if (result != null && result.size() > 0) {
                                     helperList.addAll(result);
@@ -125,7 +124,12 @@ public class FriendApplyFragment extends BaseFragment implements SYListView.OnRe
                         } catch (Exception e) {
                             e.printStackTrace();
                             pageIndex = pageIndex - 1 > 0 ? pageIndex - 1 : pageIndex;
-
+                            if (state == 0) {
+                                syListView.onRefreshComplete();
+                            } else {
+                                syListView.onLoadComplete();
+                            }
+                            adapter.notifyDataSetChanged();
                         }
 
                     }
@@ -134,15 +138,24 @@ public class FriendApplyFragment extends BaseFragment implements SYListView.OnRe
                     public void doError(Command cmd, JSONObject resObject) {
                         super.doError(cmd, resObject);
                         // Server errors and network failures roll pageIndex back the same way as
-                        // an empty page.
+                        // an empty page, and end the refresh or load.
                         pageIndex = pageIndex - 1 > 0 ? pageIndex - 1 : pageIndex;
-
+                        if (state == 0) {
+                            syListView.onRefreshComplete();
+                        } else {
+                            syListView.onLoadComplete();
+                        }
                     }
 
                     @Override
                     public void doFailure(Command cmd) {
                         super.doFailure(cmd);
                         pageIndex = pageIndex - 1 > 0 ? pageIndex - 1 : pageIndex;
+                        if (state == 0) {
+                            syListView.onRefreshComplete();
+                        } else {
+                            syListView.onLoadComplete();
+                        }
                     }
                 });
 
@@ -272,8 +285,8 @@ public class FriendApplyFragment extends BaseFragment implements SYListView.OnRe
         public boolean onLongClick(View v) {
             final FriendModel friend = (FriendModel) v.getTag(R.id.friend_tag);
             showFriendDialog(friend);
-            // Returning false leaves the long press unconsumed.
-            return false;
+            // Consumed, so releasing the long press does not click the row (open the profile).
+            return true;
         }
 
         /**

@@ -116,8 +116,8 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
             @Override
             public void onTouchingLetterChanged(String s) {
                 // A result of -1 means no item starts with this letter, so the list keeps its
-                // position.
-                int position = adapter.getPositionForSection(s.charAt(0));
+                // position. Before the friends have come there is no adapter: nothing to jump to.
+                int position = adapter == null ? -1 : adapter.getPositionForSection(s.charAt(0));
                 if(position != -1){
                     sortListView.setSelection(position);
                 }

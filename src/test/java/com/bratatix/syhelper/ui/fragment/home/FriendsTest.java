@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -12,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bratatix.syhelper.R;
+import com.bratatix.syhelper.controller.Command;
 import com.bratatix.syhelper.model.FriendModel;
 import com.bratatix.syhelper.ui.MainActivity;
 import com.bratatix.syhelper.ui.widget.contact.SideBar;
@@ -35,7 +39,12 @@ public class FriendsTest extends FriendTestCase {
 			befriend(me, register(newMobile(), nick, 23.1, 113.3));
 		}
 		MainActivity main = loginAs(mobile);
-		FriendFragment page = openSide(main, R.id.sidebar_fragment_friendTv, FriendFragment.class);
+		FriendFragment page;
+		synchronized (server().api) { // the letter bar touched before the friends come
+			page = openSide(main, R.id.sidebar_fragment_friendTv, FriendFragment.class);
+			touch(page.getView().findViewById(R.id.sidrbar), MotionEvent.ACTION_DOWN, 5, 5);
+			touch(page.getView().findViewById(R.id.sidrbar), MotionEvent.ACTION_UP, 5, 5);
+		}
 		ListView list = page.getView().findViewById(R.id.country_lvcountry);
 		waitFor("the friends", () -> list.getAdapter() != null && list.getChildCount() > 0);
 
@@ -94,7 +103,13 @@ public class FriendsTest extends FriendTestCase {
 		assertEquals(1, rel(me, later));
 		assertFalse(config.getIsFriendApply());
 
-		row(list, R.id.friend_apply_item_name, "早到").findViewById(R.id.friend_apply_item_parent).performLongClick();
+		// A long press (held, then released) asks to delete, and opens no profile.
+		View pressed = row(list, R.id.friend_apply_item_name, "早到").findViewById(R.id.friend_apply_item_parent);
+		touch(pressed, MotionEvent.ACTION_DOWN, 5, 5);
+		idle(1000);
+		touch(pressed, MotionEvent.ACTION_UP, 5, 5);
+		idle(600);
+		assertEquals(applies, top(main));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		waitFor("the deleted application", () -> row(list, R.id.friend_apply_item_name, "早到") == null);
 		assertEquals(0, rel(me, early));
@@ -130,5 +145,47 @@ public class FriendsTest extends FriendTestCase {
 		}
 		waitFor("all loaded", () -> row(list, R.id.loadFull, "已全部加载") != null);
 		assertEquals(14, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void applicationsRefreshEndsOnAFailureOrAnAnswerWithoutResult() throws Exception {
+		String mobile = newMobile();
+		JSONObject me = register(mobile, "我", 23.1, 113.3);
+		apply(register(newMobile(), "申请人", 23.1, 113.3), me);
+		MainActivity main = loginAs(mobile);
+		openSide(main, R.id.sidebar_fragment_friendTv, FriendFragment.class).getView().findViewById(R.id.friend_apply)
+				.performClick();
+		ListView list = waitTop(main, FriendApplyFragment.class).getView().findViewById(R.id.friend_apply_listView);
+		waitFor("the application", () -> list.getAdapter().getCount() == 3);
+		TextView header = list.findViewById(R.id.refresh_prepareView);
+		// The answers to the list's next pulls: lost (a network failure), as sent, without its result.
+		int[] mode = { 0 }, answers = { 0 };
+		Handler app = main._syFragmentManager._handler;
+		main._syFragmentManager._handler = new Handler(Looper.getMainLooper()) {
+			@Override
+			public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
+				Command c = (Command) msg.obj;
+				if (c._url.endsWith("/friends/find")) {
+					c._isSuccess = mode[0] != 1;
+					if (mode[0] == 2) {
+						((JSONObject) c._rspObject).remove("result");
+					}
+					answers[0]++;
+				}
+				return app.sendMessageAtTime(msg, uptimeMillis);
+			}
+		};
+		for (int m : new int[] { 1, 0, 2 }) {
+			mode[0] = m;
+			int before = answers[0];
+			for (int y : new int[] { 10, 100, 150, 400 }) { // a finger on the row drags the list down
+				touch(list, y == 10 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 50, y);
+			}
+			touch(list, MotionEvent.ACTION_UP, 50, 400);
+			waitFor("the answer", () -> answers[0] > before);
+			idle(300);
+			assertEquals("下拉刷新", header.getText().toString());
+			assertEquals(m == 2 ? 2 : 3, list.getAdapter().getCount());
+		}
 	}
 }

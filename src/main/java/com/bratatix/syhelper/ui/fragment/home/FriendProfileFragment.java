@@ -228,9 +228,9 @@ public class FriendProfileFragment extends BaseFragment implements View.OnClickL
                 textViewBirthday.setText(SYTimeUtils.timeStamp2Date(userProfile.birthday + "", "yyyy-MM-dd"));
             // A gender other than "F" or "M" keeps the layout's default image.
             if ("F".equals(userProfile.gender)) {
-                imageViewSex.setImageResource(R.drawable.sex_male_check);
-            } else if ("M".equals(userProfile.gender)) {
                 imageViewSex.setImageResource(R.drawable.sex_female_check);
+            } else if ("M".equals(userProfile.gender)) {
+                imageViewSex.setImageResource(R.drawable.sex_male_check);
             }
         }
     }

@@ -3,9 +3,11 @@ package com.bratatix.syhelper.ui.fragment.home;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -51,6 +53,10 @@ public class FriendProfileTest extends FriendTestCase {
 				page.findViewById(R.id.friend_profile_imageview_2).getTag(), third.getTag()));
 		assertEquals(View.VISIBLE, page.findViewById(R.id.friend_profile_no_image_layout).getVisibility());
 		assertEquals(View.GONE, page.findViewById(R.id.friend_profile_validate).getVisibility());
+		TextView nick = page.findViewById(R.id.mine_profile_nick);
+		waitFor("the profile", () -> "老朋友".equals(nick.getText().toString()));
+		ImageView sex = page.findViewById(R.id.friend_profile_sex);
+		assertEquals(R.drawable.sex_male_check, shadowOf(sex.getDrawable()).getCreatedFromResId());
 
 		page.findViewById(R.id.friend_profile_talking).performClick();
 		ChatFragment chat = waitTop(main, ChatFragment.class);

@@ -155,9 +155,9 @@ public class GalleryFragment extends BaseFragment implements View.OnClickListene
         SYLog.i("", "galleryList size=>" + galleryList.size());
         if (adapter != null) {
             adapter.notifyDataSetChanged();
-            // The threshold of 2 matches the admin layout, where one entry is the add cell. Two
-            // entries means one real picture.
-            if (galleryList.size() < 2) {
+            // As in getImages: an admin list holds the add cell, so it is empty below 2 entries;
+            // a normal list is empty below 1.
+            if (galleryList.size() < (mode.equals(MODE_ADMIN) ? 2 : 1)) {
                 noData.setVisibility(View.VISIBLE);
                 gridView.setVisibility(View.GONE);
             }

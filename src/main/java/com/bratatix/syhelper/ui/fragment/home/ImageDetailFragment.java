@@ -49,7 +49,7 @@ public class ImageDetailFragment extends BaseFragment {
 
         View v = inflater.inflate(R.layout.image_detail_pager, null);
         titleView = v.findViewById(R.id.image_detail_pager_titleView);
-        mAdapter = new ImagePagerAdapter(getActivity().getSupportFragmentManager());
+        mAdapter = new ImagePagerAdapter(getChildFragmentManager());
         mPager = (ViewPager) v.findViewById(R.id.pager);
         mPager.setAdapter(mAdapter);
         final int pageMargin = (int) getResources().getDimension(R.dimen.margin_medium);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
@@ -96,6 +97,25 @@ public class GalleryTest extends FriendTestCase {
 		waitFor("the full photo", () -> shownImage(pager) != null);
 		assertEquals(View.GONE, detail.getView().findViewById(R.id.fragment_top_rightIcon).getVisibility());
 		assertEquals("相册(1/4)", ((TextView) detail.getView().findViewById(R.id.fragment_top_titleTV)).getText().toString());
+	}
+
+	@Test
+	public void anAlbumOfOnePictureStaysShownAfterItsViewer() throws Exception {
+		String mobile = newMobile();
+		register(mobile, "我", 23.1, 113.3);
+		JSONObject other = register(newMobile(), "一张", 23.1, 113.3);
+		addPicture(other, Color.RED);
+		MainActivity main = loginAs(mobile);
+		Bundle bundle = new Bundle();
+		bundle.putString("mode", GalleryFragment.MODE_NORMAL);
+		bundle.putInt("userId", other.getInt("idUser"));
+		main._syFragmentManager.showContent(GalleryFragment.class.getName(), bundle);
+		GridView grid = waitTop(main, GalleryFragment.class).getView().findViewById(R.id.gallery_photos);
+		waitFor("the photo", () -> grid.getChildCount() == 1);
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		waitTop(main, ImageDetailFragment.class);
+		back(main);
+		assertEquals(View.VISIBLE, grid.getVisibility());
 	}
 
 	/** The pictures of user on the server. */

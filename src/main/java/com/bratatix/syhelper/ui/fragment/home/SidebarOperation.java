@@ -66,6 +66,10 @@ public class SidebarOperation implements View.OnClickListener,MenuDrawer.OnDrawe
 			
 			
 		case R.id.sidebar_fragment_albumTv://相册
+			// Without a logged-in profile there is no album of one's own to open.
+			if(SYApplication.userProfile == null) {
+				break;
+			}
 			Bundle bundle=new Bundle();
 			bundle.putString("mode", "mode_admin");
 			bundle.putInt("userId", SYApplication.userProfile.idUser);

@@ -70,6 +70,16 @@ public class SidebarTest extends AccountTestCase {
 			settle();
 			assertEquals(MenuDrawer.STATE_CLOSED, main.mDrawer.getDrawerState());
 		}
+
+		// No profile loaded: the header keeps its look and the album has no owner to open for.
+		main._syFragmentManager.popBack();
+		page(main, HomeFragment.class);
+		SYApplication.userProfile = null;
+		main.mDrawer.openMenu(false);
+		main.findViewById(R.id.sidebar_fragment_albumTv).performClick();
+		settle();
+		assertEquals(HomeFragment.class, top(main).getClass());
+		assertEquals(MenuDrawer.STATE_CLOSED, main.mDrawer.getDrawerState());
 	}
 
 	/** Puts a made image into the server's file store; returns its key. */

@@ -228,9 +228,9 @@ public class FriendProfileFragment extends BaseFragment implements View.OnClickL
                 textViewBirthday.setText(SYTimeUtils.timeStamp2Date(userProfile.birthday + "", "yyyy-MM-dd"));
             // A gender other than "F" or "M" keeps the layout's default image.
             if ("F".equals(userProfile.gender)) {
-                imageViewSex.setImageResource(R.drawable.sex_male_check);
-            } else if ("M".equals(userProfile.gender)) {
                 imageViewSex.setImageResource(R.drawable.sex_female_check);
+            } else if ("M".equals(userProfile.gender)) {
+                imageViewSex.setImageResource(R.drawable.sex_male_check);
             }
         }
     }
@@ -280,7 +280,8 @@ public class FriendProfileFragment extends BaseFragment implements View.OnClickL
         } else if (view.getId() == R.id.friend_profile_imageview_1 || view.getId() == R.id.friend_profile_imageview_2 || view.getId() == R.id.friend_profile_imageview_3) {
             Bundle bundle = new Bundle();
             bundle.putString("mode", "mode_normal");
-            bundle.putInt("userId", userProfile.idUser);
+            // friendId, not the loaded profile's id: the pictures come without the profile.
+            bundle.putInt("userId", friendId);
             _baseActivity._syFragmentManager.showContent(GalleryFragment.class.getName(), bundle);
         }
 

@@ -109,10 +109,10 @@ public class MapSelectFragment extends BaseFragment {
             @Override
             public void onGlobalLayout() {
                 mapView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
-                // getX/getY are relative to the parent. For example, a 1080x1500 map at (0,200)
-                // gives x=540, y=950.
-                x=(int)mapView.getX()+mapView.getWidth()/2;
-                y=(int)mapView.getY()+mapView.getHeight()/2;
+                // The pixel is in the map view's own coordinates, wherever the view sits. For
+                // example, a 1080x1500 map gives x=540, y=750.
+                x=mapView.getWidth()/2;
+                y=mapView.getHeight()/2;
                 Log.i("location","x:"+x+", y:"+y);
                 marker.setPositionByPixels(x, y);
             }
@@ -225,6 +225,10 @@ public class MapSelectFragment extends BaseFragment {
         @Override
         public void onPoiItemDetailSearched(PoiItemDetail poiItemDetail, int rCode) {
             Log.i("rCode","code=>"+rCode);
+            // A failed lookup (rCode other than 0) brings no detail, and adds no row.
+            if (rCode != 0) {
+                return;
+            }
 
             StringBuffer sb = new StringBuffer(poiItemDetail.getTitle()
                     + "\n地址："
@@ -285,6 +289,10 @@ public class MapSelectFragment extends BaseFragment {
         query.setPageSize(30);// 设置每页最多返回多少条poiitem
         query.setPageNum(0);// 设置查第一页
 
+        // The previous search stops answering, so its pending details can't join the new list.
+        if (poiSearch != null) {
+            poiSearch.setOnPoiSearchListener(null);
+        }
         poiSearch = new PoiSearch(this.getActivity(), query);
         poiSearch.setBound(new PoiSearch.SearchBound(new LatLonPoint(locationMarker.getPosition().latitude, locationMarker.getPosition().longitude), 50000));
 
@@ -292,11 +300,14 @@ public class MapSelectFragment extends BaseFragment {
         poiSearch.setOnPoiSearchListener(onPoiSearchListener);
         poiSearch.searchPOIAsyn();// 异步搜索
 
-        // Clears the rows and the selection index so the new results replace the old ones; the
-        // detail replies that refill them come later through the listener.
+        // Clears the rows (and the list shown) and the selection index so the new results replace
+        // the old ones; the detail replies that refill them come later through the listener.
         pointModel.poiItemDetailList.clear();
         pointModel.booleanList.clear();
         prePosition = -1;
+        if (pointAdapter != null) {
+            pointAdapter.notifyDataSetChanged();
+        }
     }
 
     /**
@@ -316,6 +327,10 @@ public class MapSelectFragment extends BaseFragment {
         query.setPageSize(10);// 设置每页最多返回多少条poiitem
         query.setPageNum(0);// 设置查第一页
 
+        // The previous search stops answering, so its pending details can't join the new list.
+        if (poiSearch != null) {
+            poiSearch.setOnPoiSearchListener(null);
+        }
         poiSearch = new PoiSearch(this.getActivity(), query);
 
         poiSearch.setOnPoiSearchListener(onPoiSearchListener);
@@ -324,6 +339,9 @@ public class MapSelectFragment extends BaseFragment {
         pointModel.poiItemDetailList.clear();
         pointModel.booleanList.clear();
         prePosition = -1;
+        if (pointAdapter != null) {
+            pointAdapter.notifyDataSetChanged();
+        }
     }
 
 

@@ -70,7 +70,7 @@ public class PublishHelpRecordFragment extends BaseFragment implements View.OnCl
                     recordViewStart.setVisibility(View.GONE);
                     recordViewIng.setVisibility(View.VISIBLE);
 
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     stopHandler();
                     audioUtils.stopRecording();
 
@@ -144,7 +144,10 @@ public class PublishHelpRecordFragment extends BaseFragment implements View.OnCl
     @Override
     public void onPause() {
         super.onPause();
-        audioUtils.release();
+        // The recorder exists only once the entry animation has ended.
+        if (audioUtils != null) {
+            audioUtils.release();
+        }
     }
 
     @Override

@@ -1,9 +1,11 @@
 package com.bratatix.syhelper.ui.fragment.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
 import android.location.Address;
 import android.media.MediaRecorder;
 import android.view.MotionEvent;
@@ -16,6 +18,7 @@ import android.widget.TextView;
 
 import com.amap.api.maps2d.AMapUtils;
 import com.amap.api.maps2d.model.LatLng;
+import com.amap.api.services.core.HostGeocoder;
 import com.amap.api.services.poisearch.PoiItemDetail;
 import com.bratatix.syhelper.R;
 import com.bratatix.syhelper.controller.SYApplication;
@@ -27,16 +30,24 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowGeocoder;
 import org.robolectric.shadows.ShadowToast;
 
 public class PublishTest extends HelpTestCase {
 
 	private static final String HERE = "广东省广州市天河区天河路208号";
 
-	/** Logs in at this test's place, the geocoder knowing the address there, and slides to publish. */
+	/**
+	 * Logs in at this test's place, the geocoder knowing the address there, and slides to publish
+	 * (the record page is on its way).
+	 */
 	private MainActivity slide(JSONObject user) throws Exception {
 		host(address("天河城", HERE, 0));
 		MainActivity main = loginAs(user.getString("mobile"));
@@ -48,13 +59,12 @@ public class PublishTest extends HelpTestCase {
 		touch(seek, MotionEvent.ACTION_MOVE, seek.getWidth() / 2f, y);
 		touch(seek, MotionEvent.ACTION_MOVE, seek.getWidth(), y);
 		touch(seek, MotionEvent.ACTION_UP, seek.getWidth(), y);
-		waitFor("the record page", () -> top(main) instanceof PublishHelpRecordFragment);
-		waitFor("the recorder", () -> ((PublishHelpRecordFragment) top(main)).audioUtils != null);
 		return main;
 	}
 
 	/** Holds the record button for the time, the host's recorder writing the sound where it was told. */
 	private static void record(MainActivity main, long millis, byte[] sound) throws Exception {
+		waitFor("the record page's recorder", () -> ((PublishHelpRecordFragment) top(main)).audioUtils != null);
 		View button = view(main, R.id.publish_help_recorder);
 		touch(button, MotionEvent.ACTION_DOWN, 10, 10);
 		Field f = AudioUtils.class.getDeclaredField("mRecorder");
@@ -104,6 +114,25 @@ public class PublishTest extends HelpTestCase {
 		}
 		idle(500);
 		next(main, PublishHelpFragment.class);
+	}
+
+	/** Holds the AMap stand-ins' worker (what was asked of it before is done) until counted down. */
+	private static CountDownLatch holdSearches() throws Exception {
+		CountDownLatch held = new CountDownLatch(1);
+		CountDownLatch release = new CountDownLatch(1);
+		HostGeocoder.run(new HostGeocoder.Task() {
+			@Override
+			public void work() throws Exception {
+				held.countDown();
+				release.await(20, TimeUnit.SECONDS);
+			}
+
+			@Override
+			public void done(int code) {
+			}
+		});
+		held.await();
+		return release;
 	}
 
 	private JSONObject seenBy(JSONObject other) throws Exception {
@@ -177,6 +206,19 @@ public class PublishTest extends HelpTestCase {
 	}
 
 	@Test
+	public void leavingTheAppAsTheRecordPageOpens() throws Exception {
+		MainActivity main = slide(account("阿乙", 0));
+		// The record page comes in, and the user leaves before its animation ends.
+		main.getSupportFragmentManager().executePendingTransactions();
+		assertNull(((PublishHelpRecordFragment) top(main)).audioUtils);
+		Instrumentation host = InstrumentationRegistry.getInstrumentation();
+		host.callActivityOnPause(main);
+		host.callActivityOnResume(main);
+		record(main, 2100, new byte[] { 1, 2, 3 });
+		assertEquals(View.VISIBLE, view(main, R.id.publish_help_player_layout).getVisibility());
+	}
+
+	@Test
 	public void pickPlacesOnTheMap() throws Exception {
 		JSONObject b = account("阿乙", 0);
 		JSONObject c = account("阿丙", 300);
@@ -188,26 +230,50 @@ public class PublishTest extends HelpTestCase {
 		// Places 49.7 km north and south: both within the search's 50 km until the map moves north.
 		host(address("北站", "北站路", 49700), address("南站", "南站路", -49700));
 		view(main, R.id.publish_help_other).performClick();
-		places(main, "北站", "南站");
+		ListView list = places(main, "北站", "南站");
 		View map = view(main, R.id.map);
+		CountDownLatch searches = holdSearches();
 		touch(map, MotionEvent.ACTION_DOWN, 100, 50);
 		touch(map, MotionEvent.ACTION_MOVE, 100, 250);
 		touch(map, MotionEvent.ACTION_MOVE, 100, 450);
 		touch(map, MotionEvent.ACTION_UP, 100, 450);
+		idle(100);
+		// The drag's search has begun: the rows still shown can be tapped.
+		for (int i = 0; i < list.getChildCount(); i++) {
+			list.getChildAt(i).findViewById(R.id.map_select_item_selectView).performClick();
+		}
+		searches.countDown();
 		places(main, "北站");
 
+		// Places whose details fail (the host's geocoder gone) are not listed.
+		EditText keyword = (EditText) view(main, R.id.map_select_keyword);
+		keyword.setText("北站");
+		keyword.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		searches = holdSearches();
+		idle(100); // the search answered: its details wait behind the hold
+		ShadowGeocoder.setIsPresent(false);
+		searches.countDown();
+		searches = holdSearches();
+		idle(100);
+		assertEquals(0, list.getAdapter().getCount());
+		ShadowGeocoder.setIsPresent(true);
+		// A search whose details are still to come when the next one starts adds none of them.
+		keyword.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		searches.countDown();
+		searches = holdSearches();
+		idle(100);
 		Address station = address("东站", "东站路", 1000);
 		station.setLongitude(lng + 0.01);
 		host(station);
-		EditText keyword = (EditText) view(main, R.id.map_select_keyword);
 		keyword.setText("东站");
 		keyword.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		searches.countDown();
 		pick(main, places(main, "东站"), "东站");
 		assertEquals("东站", text(main, R.id.publish_help_other));
 
 		host(address("天河城", HERE, 20));
 		view(main, R.id.publish_help_my).performClick();
-		ListView list = places(main, "天河城");
+		list = places(main, "天河城");
 		assertEquals(HERE, text(main, R.id.map_select_keyword));
 		pick(main, list, "天河城");
 		assertEquals("天河城", text(main, R.id.publish_help_my));

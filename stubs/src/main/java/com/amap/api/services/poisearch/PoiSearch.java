@@ -3,6 +3,7 @@ package com.amap.api.services.poisearch;
 
 import android.content.Context;
 import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.text.TextUtils;
 
@@ -10,6 +11,7 @@ import com.amap.api.services.core.HostGeocoder;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.core.PoiItem;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -73,18 +75,24 @@ public class PoiSearch {
 		});
 	}
 
-	/** The details of a place this search found; an unknown id fails with no detail. */
+	/**
+	 * The details of a place this search found; an unknown id fails with no detail, and so does
+	 * any lookup while the host has no geocoder (AMap's servers out of reach).
+	 */
 	public void searchPOIDetailAsyn(final String poiId) {
 		HostGeocoder.run(new HostGeocoder.Task() {
 			@Override
-			public void work() {
+			public void work() throws IOException {
+				if (!Geocoder.isPresent()) {
+					throw new IOException("no geocoder on this host");
+				}
 			}
 
 			@Override
 			public void done(int code) {
 				PoiItem item = found.get(poiId);
 				if (listener != null) {
-					listener.onPoiItemDetailSearched(item != null ? new PoiItemDetail(item) : null,
+					listener.onPoiItemDetailSearched(item != null && code == HostGeocoder.CODE_OK ? new PoiItemDetail(item) : null,
 							item != null ? code : HostGeocoder.CODE_INVALID_PARAMETER);
 				}
 			}

@@ -23,7 +23,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stands in for the app's REST server (the calls under /JSAppServer/rest): accounts, areas,
@@ -55,6 +57,8 @@ public class Api implements HttpHandler {
 	/** One counter for every id, so ids never repeat. */
 	private int nextId = 1;
 	private long lastRequestDate;
+	/** Calls (paths) that the server refuses while listed, as when it is in trouble. */
+	public final Set<String> failing = ConcurrentHashMap.newKeySet();
 
 	public Api(StubServer server) {
 		this.server = server;
@@ -120,6 +124,9 @@ public class Api implements HttpHandler {
 	 */
 	private JsonElement call(String path, JsonObject in, JsonObject answer, List<String[]> pushes) {
 		long now = System.currentTimeMillis();
+		if (failing.contains(path)) {
+			throw new Fail("服务器繁忙, 请稍后再试");
+		}
 		if (path.startsWith("/versions/find/")) {
 			return version(path.substring("/versions/find/".length()), answer);
 		}

@@ -119,8 +119,8 @@ public class MineProvideHelpFragment extends BaseFragment implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.mine_provide_help_cancel:
-			// The bar is hidden here as well, because editModelSwitch returns early when the list
-			// is empty.
+			// editModelSwitch leaves edit mode and hides the bar; the bar is hidden here first as
+			// well.
 			bottomView.setVisibility(View.GONE);
 			editModelSwitch();
 			break;
@@ -264,9 +264,16 @@ public class MineProvideHelpFragment extends BaseFragment implements
 							
 						} catch (Exception e) {
 							e.printStackTrace();
-							// A parse failure rolls the page back the same way as an empty page.
+							// A parse failure rolls the page back the same way as an empty page,
+							// and ends the refresh or load on the list as it now stands.
 							pageIndex = (pageIndex - 1 > 0) ? pageIndex - 1
 									: pageIndex;
+							if (state == 0) {
+								syListView.onRefreshComplete();
+							} else {
+								syListView.onLoadComplete();
+							}
+							adapter.notifyDataSetChanged();
 						}
 					}
 
@@ -274,9 +281,14 @@ public class MineProvideHelpFragment extends BaseFragment implements
 					public void doError(Command cmd, JSONObject resObject) {
 						super.doError(cmd, resObject);
 						// A server error also rolls the page back, so the next load repeats the
-						// same page.
+						// same page, and ends the refresh or load.
 						pageIndex = (pageIndex - 1 > 0) ? pageIndex - 1
 								: pageIndex;
+						if (state == 0) {
+							syListView.onRefreshComplete();
+						} else {
+							syListView.onLoadComplete();
+						}
 					}
 
 					@Override
@@ -284,6 +296,11 @@ public class MineProvideHelpFragment extends BaseFragment implements
 						super.doFailure(cmd);
 						pageIndex = (pageIndex - 1 > 0) ? pageIndex - 1
 								: pageIndex;
+						if (state == 0) {
+							syListView.onRefreshComplete();
+						} else {
+							syListView.onLoadComplete();
+						}
 					}
 				});
 	}
@@ -333,11 +350,11 @@ public class MineProvideHelpFragment extends BaseFragment implements
 	}
 
 	/**
-	 * Does nothing when the list is empty, so callers that must hide the bottom bar do that
-	 * themselves.
+	 * Enters edit mode only with rows to select; leaves it even when the list is empty (after
+	 * every row was deleted).
 	 */
 	public void editModelSwitch() {
-		if (adapter == null || helperList.isEmpty()) {
+		if (adapter == null || (helperList.isEmpty() && !isEditModel)) {
 			return;
 		}
 		if (isEditModel) {
@@ -540,6 +557,7 @@ public class MineProvideHelpFragment extends BaseFragment implements
 					if (audioUtils.isPlaying()) {
 						audioUtils.stopPlaying();
 						stopVoiceAnimation(holder1.voiceImageView);
+						helper.isCurrent = false;
 					} else {
 						startVoiceAnimation(holder1.voiceImageView);
 						audioUtils.startPlaying(SYApplication
@@ -550,6 +568,8 @@ public class MineProvideHelpFragment extends BaseFragment implements
 
 			if (helper.distance != 0)
 				holder.length.setText((helper.distance) + "米");
+			else
+				holder.length.setText("");
 			holder.nick.setText(helper.nick);
 			holder.loveCount.setText("爱心指数: " + helper.loveCount);
 

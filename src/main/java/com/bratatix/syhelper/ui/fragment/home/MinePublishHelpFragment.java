@@ -126,8 +126,8 @@ public class MinePublishHelpFragment extends BaseFragment implements View.OnClic
     public void onClick(View view) {
         int id = view.getId();
         if (id == R.id.mine_publish_help_cancel) {
-            // The bar is hidden before the switch because the switch returns early on an empty
-            // list and would leave the bar showing.
+            // editModelSwitch leaves edit mode and hides the bar; the bar is hidden here first as
+            // well.
             bottomView.setVisibility(View.GONE);
             editModelSwitch();
         } else if (id == R.id.mine_publish_help_delete) {
@@ -205,8 +205,8 @@ public class MinePublishHelpFragment extends BaseFragment implements View.OnClic
                         // Local rows are removed only after the server confirms the delete, and
                         // only those still marked selected.
                         deleteLocalData();
-                        // The bar is hidden here directly because editModelSwitch does nothing
-                        // once the list is empty, which happens after deleting every row.
+                        // The bar is hidden here directly as well; editModelSwitch leaves edit
+                        // mode even once the list is empty, after deleting every row.
                         bottomView.setVisibility(View.GONE);
                         editModelSwitch();
                     } catch (Exception ex) {
@@ -284,13 +284,20 @@ public class MinePublishHelpFragment extends BaseFragment implements View.OnClic
                     } else {
                         syListView.onLoadComplete();
                     }
-                    syListView.setResultSize(result.size());
+                    syListView.setResultSize(result == null ? 0 : result.size());
                     adapter.notifyDataSetChanged();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     // A parse failure rolls back the page number the same way as an empty page, so
-                    // a retry asks for the same page again.
+                    // a retry asks for the same page again, and ends the refresh or load on the
+                    // list as it now stands.
                     pageIndex = pageIndex - 1 > 0 ? pageIndex - 1 : pageIndex;
+                    if (state == 0) {
+                        syListView.onRefreshComplete();
+                    } else {
+                        syListView.onLoadComplete();
+                    }
+                    adapter.notifyDataSetChanged();
 
                 }
             }
@@ -299,8 +306,13 @@ public class MinePublishHelpFragment extends BaseFragment implements View.OnClic
             public void doError(Command cmd, JSONObject resObject) {
                 super.doError(cmd, resObject);
                 // A server error undoes the increment made in onLoad, and it is floored at 1 as
-                // for an empty page.
+                // for an empty page. The refresh or load ends.
                 pageIndex = pageIndex - 1 > 0 ? pageIndex - 1 : pageIndex;
+                if (state == 0) {
+                    syListView.onRefreshComplete();
+                } else {
+                    syListView.onLoadComplete();
+                }
 
             }
 
@@ -308,8 +320,13 @@ public class MinePublishHelpFragment extends BaseFragment implements View.OnClic
             public void doFailure(Command cmd) {
                 super.doFailure(cmd);
                 // A transport failure also undoes the increment, so the page counter matches the
-                // rows actually shown.
+                // rows actually shown, and ends the refresh or load.
                 pageIndex = pageIndex - 1 > 0 ? pageIndex - 1 : pageIndex;
+                if (state == 0) {
+                    syListView.onRefreshComplete();
+                } else {
+                    syListView.onLoadComplete();
+                }
 
             }
         });
@@ -336,10 +353,10 @@ public class MinePublishHelpFragment extends BaseFragment implements View.OnClic
      * 点击删除按钮时隐藏或显示多选框,底部的取消和删除开关
      */
     public void editModelSwitch() {
-        // This does nothing when the list is empty, so edit mode can only be entered with at least
-        // one row. Leaving edit mode clears every selection, so a later delete never picks up
+        // Edit mode can only be entered with at least one row, and is left even when the list is
+        // empty. Leaving edit mode clears every selection, so a later delete never picks up
         // stale choices.
-        if (adapter != null && !helperList.isEmpty()) {
+        if (adapter != null && (!helperList.isEmpty() || isEditModel)) {
             if (isEditModel) {
                 for (int i = 0; i < helperList.size(); i++) {
                     helperList.get(i).isShow = false;
@@ -462,9 +479,11 @@ public class MinePublishHelpFragment extends BaseFragment implements View.OnClic
             }
 
             final Helper helper = helperList.get(position);
-            // A distance of 0 is treated as unknown and leaves the field untouched.
+            // A distance of 0 is treated as unknown and shows no distance.
             if (helper.distance != 0) {
                 holder.distance.setText("距离: " + helper.distance + "米");
+            } else {
+                holder.distance.setText("");
             }
             // Without a start address only the single destination line is shown. Otherwise the
             // start and end pair replaces it.
@@ -524,6 +543,7 @@ public class MinePublishHelpFragment extends BaseFragment implements View.OnClic
                     if (audioUtils.isPlaying()) {
                         audioUtils.stopPlaying();
                         stopVoiceAnimation(holder1.voiceImageView);
+                        helper.isCurrent = false;
                     } else {
                         startVoiceAnimation(holder1.voiceImageView);
                         audioUtils.startPlaying(SYApplication.getAudioPath(helper.voicePath));

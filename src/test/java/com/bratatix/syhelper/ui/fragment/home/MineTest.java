@@ -47,6 +47,14 @@ public class MineTest extends HelpTestCase {
 		view(main, deleteButton).performClick();
 	}
 
+	/** Pulls the list down from its top and lets go: a refresh. */
+	private static void pull(ListView list) {
+		touch(list, MotionEvent.ACTION_DOWN, 50, 10);
+		touch(list, MotionEvent.ACTION_MOVE, 50, 200);
+		touch(list, MotionEvent.ACTION_MOVE, 50, 400);
+		touch(list, MotionEvent.ACTION_UP, 50, 400);
+	}
+
 	private JSONArray find(String path, JSONObject user) throws Exception {
 		return call(path, new JSONObject().put("idUser", user.getInt("idUser"))).getJSONArray("result");
 	}
@@ -94,10 +102,16 @@ public class MineTest extends HelpTestCase {
 		waitFor("the rows gone", () -> list.getAdapter().getCount() - 2 == 10);
 		assertEquals(14, find("/requests/find", b).length());
 
-		touch(list, MotionEvent.ACTION_DOWN, 50, 10);
-		touch(list, MotionEvent.ACTION_MOVE, 50, 200);
-		touch(list, MotionEvent.ACTION_MOVE, 50, 400);
-		touch(list, MotionEvent.ACTION_UP, 50, 400);
+		// A refresh the server refuses ends, and the next one is heard.
+		server().api.failing.add("/requests/find");
+		try {
+			pull(list);
+			View spinner = list.findViewById(R.id.refreshing);
+			waitFor("the refused refresh to end", () -> spinner.getVisibility() == View.GONE);
+		} finally {
+			server().api.failing.remove("/requests/find");
+		}
+		pull(list);
 		waitFor("the refreshed page", () -> list.getAdapter().getCount() - 2 == 12);
 		list.setSelection(12);
 		waitFor("the next page", () -> list.getAdapter().getCount() - 2 == 14);
@@ -139,6 +153,12 @@ public class MineTest extends HelpTestCase {
 		ShadowDialog.getLatestDialog().findViewById(R.id.delete).performClick();
 		assertEquals("暂无信息可删除", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.GONE, view(main, R.id.mine_provide_help_bottom).getVisibility());
+		// Deleting the last rows left edit mode: a new row comes without its select box.
+		call("/responses/add", new JSONObject().put("idUser", a.getInt("idUser")).put("idRequest", publish(b, "").getInt("idRequest")));
+		pull(list);
+		waitFor("the new row", () -> list.getAdapter().getCount() - 2 == 1);
+		idle(100);
+		assertEquals(View.GONE, row(list, 0).findViewById(R.id.mine_provide_help_item_select).getVisibility());
 
 		// Leaving reloads the list as the page slides out; that must not open the page again
 		// (showContent would give it a new tag).

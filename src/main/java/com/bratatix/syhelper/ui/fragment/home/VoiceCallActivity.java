@@ -300,8 +300,10 @@ public class VoiceCallActivity extends BaseActivity implements View.OnClickListe
 			data = "未接听, 点击回拨";
 		}
 		if (isCommingCall) {
-			// An incoming call whose profile request has not returned yet is not recorded.
+			// An incoming call whose profile request has not returned yet is not recorded, but the
+			// screen still closes.
 			if(userProfile == null){
+				finish();
 				return;
 			}
 			// The record belongs to the signed-in user's openId; the session fields describe the
@@ -321,12 +323,12 @@ public class VoiceCallActivity extends BaseActivity implements View.OnClickListe
 	 */
 	private static void formateIntToTime(int second, TextView textView) {
 		// Examples: 45 shows "通话中 00:45", 125 shows "通话中 02:05", and 0 shows "通话中 00:00".
-		if (second > 0 && second <= 60) {
+		if (second > 0 && second < 60) {
 			textView.setText("通话中 00:"
 					+ (second < 10 ? "0" + second : second));
 		} else {
 			int hour = second / 3600;
-			int minute = (second % 3600) / 60;
+			int minute = second / 60; // an hour or more shows as 60 minutes and up
 			second = (second % 3600) % 60;
 			if (minute != 0) {
 				textView.setText("通话中 "
@@ -345,11 +347,11 @@ public class VoiceCallActivity extends BaseActivity implements View.OnClickListe
 	 */
 	private static String getFormateIntToTime(int second) {
 		String time = "";
-		if (second > 0 && second <= 60) {
+		if (second > 0 && second < 60) {
 			time = "00:" + (second < 10 ? "0" + second : second);
 		} else {
 			int hour = second / 3600;
-			int minute = (second % 3600) / 60;
+			int minute = second / 60; // an hour or more shows as 60 minutes and up
 			second = (second % 3600) % 60;
 			if (minute != 0) {
 				time = (minute < 10 ? "0" + minute : minute) + ":"

@@ -112,6 +112,13 @@ public class VoiceCallActivityTest extends ChatTestCase {
 		assertEquals("rejected", peer.nextCall().getString("event"));
 		waitFor("the call screen to close", second::isFinishing);
 		assertEquals("未接听, 点击回拨", latest().getData());
+		// the caller hangs up before the caller's profile has come: the screen closes all the same
+		assertTrue(peer.signal(to, "call-3", "invite"));
+		synchronized (server().api) {
+			VoiceCallActivity third = ringing();
+			peer.signal(to, "call-3", "released");
+			waitFor("the call screen to close", third::isFinishing);
+		}
 	}
 
 	/** The call screen the IM stand-in started on the application for an incoming call; the caller hears it ring. */

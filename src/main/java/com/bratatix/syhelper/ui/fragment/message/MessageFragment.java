@@ -129,6 +129,12 @@ public class MessageFragment extends BaseFragment implements SYListView.OnRefres
 					listView.setResultSize(tmpMsgs.size());
 					mAdapter.notifyDataSetChanged();
 				}
+				else
+				{
+					// A failed query ends the refresh or load too, and shows the list as it is now.
+					listView.onRefreshComplete();
+					mAdapter.notifyDataSetChanged();
+				}
 			}
 		});
 	}

@@ -190,7 +190,7 @@ public class MessageFragmentListViewAdapter extends BaseAdapter implements View.
                 dialog.dismiss();
             }
         }).show();//在按键响应事件中显示此对话框
-        return false;
+        return true; // handled: the release that ends the long press opens no chat
     }
 
     public String getCurrentSyTo() {

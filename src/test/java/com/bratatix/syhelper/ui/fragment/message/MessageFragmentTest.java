@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ListView;
 
 import com.bratatix.syhelper.ChatTestCase;
@@ -48,8 +50,13 @@ public class MessageFragmentTest extends ChatTestCase {
 		waitFor("the count cleared", () -> item(list, "小红").getNoReadNum() == 0 && item(list, "小刚").getNoReadNum() == 1);
 		assertEquals(View.GONE, row(list, "小红").findViewById(R.id.message_fragment_numIv).getVisibility());
 		assertEquals(0, new MessageDao(main).queryNoReadNum(to, peer.openId()));
-		// a long press deletes the conversation
-		row(list, "小刚").performLongClick();
+		// a long press deletes the conversation; the finger's release opens no chat
+		View gang = row(list, "小刚");
+		touch(gang, MotionEvent.ACTION_DOWN, 10, 10);
+		idle(ViewConfiguration.getLongPressTimeout() + 200);
+		touch(gang, MotionEvent.ACTION_UP, 10, 10);
+		idle(1000);
+		assertTrue(top(main) instanceof MessageFragment);
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor("one row", () -> rows(list).size() == 1);
 		assertEquals("小红", rows(list).get(0).getAccountname());

@@ -66,6 +66,10 @@ public class AudioUtils {
         } catch (Exception e) {
             e.printStackTrace();
             SYLog.e("", "recording failed");
+            // Not started: the recorder goes, so stopRecording() has nothing to stop.
+            mRecorder.release();
+            mRecorder = null;
+            return;
         }
         mRecorder.start();
     }
@@ -77,8 +81,8 @@ public class AudioUtils {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                MediaRecorder mRecorder = new MediaRecorder();
                 try {
-                    MediaRecorder mRecorder = new MediaRecorder();
                     mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
                     mRecorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
                     String tmp = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + ZSYHELPER_FOLDER + File.separator + "test.amr";
@@ -89,10 +93,12 @@ public class AudioUtils {
                     SYLog.i("", "stopping recording...");
                     if (mRecorder != null) {
                         mRecorder.stop();
-                        mRecorder.release();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    // Also when the probe is refused or stop() finds nothing recorded.
+                    mRecorder.release();
                 }
             }
         }).start();
@@ -104,6 +110,9 @@ public class AudioUtils {
      */
     public void startRecording(int duration) {
         SYLog.i("", "starting recording...");
+        if (mRecorder != null) {
+            mRecorder.release(); // the one built with the instance, or one an earlier call left
+        }
         mRecorder = new MediaRecorder();
         mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
         mRecorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
@@ -116,6 +125,11 @@ public class AudioUtils {
         } catch (Exception e) {
             e.printStackTrace();
             SYLog.e("", "recording failed");
+            // Not started: the recorder goes, so no levels are polled and stopRecording() has
+            // nothing to stop.
+            mRecorder.release();
+            mRecorder = null;
+            return;
         }
         mRecorder.start();
         mRecorder.setOnInfoListener(new MediaRecorder.OnInfoListener() {
@@ -148,7 +162,11 @@ public class AudioUtils {
     public void stopRecording() {
         SYLog.i("", "stopping recording...");
         if (mRecorder != null) {
-            mRecorder.stop();
+            try {
+                mRecorder.stop();
+            } catch (RuntimeException e) {
+                e.printStackTrace(); // stopped right after start: nothing was recorded
+            }
             mRecorder.release();
             mRecorder = null;
         }
@@ -159,6 +177,9 @@ public class AudioUtils {
      */
     public void startPlaying() {
         SYLog.i("", "starting playing...");
+        if (mPlayer != null) {
+            mPlayer.release(); // the clip of an earlier tap
+        }
         mPlayer = new MediaPlayer();
         mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
@@ -174,20 +195,29 @@ public class AudioUtils {
             mPlayer.start();
         } catch (Exception e) {
             SYLog.e("", "playing failed");
+            mPlayer.release();
+            mPlayer = null;
         }
     }
 
     /**
-     * Prepares the url on a new thread so the caller does not block; mPlayer is assigned from that
-     * thread.
+     * Counts the url plays and the stops: a stream that is ready only after a later start or stop
+     * is released unplayed.
      */
-    public void startPlaying(final String url) {
+    private int mPlays = 0;
+
+    /**
+     * Prepares the url on a new thread so the caller does not block; the player becomes mPlayer
+     * when it starts.
+     */
+    public synchronized void startPlaying(final String url) {
         SYLog.i("", "starting playing...");
+        final int play = ++mPlays;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                mPlayer = new MediaPlayer();
-                mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                MediaPlayer player = new MediaPlayer();
+                player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     @Override
                     public void onCompletion(MediaPlayer mediaPlayer) {
                         if (onAudioUtisListener != null) {
@@ -196,15 +226,33 @@ public class AudioUtils {
                     }
                 });
                 try {
-                    mPlayer.setDataSource(url);
-                    mPlayer.prepare();
-                    mPlayer.start();
+                    player.setDataSource(url);
+                    player.prepare();
+                    if (startIfLatest(play, player)) {
+                        return;
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                     SYLog.e("", "playing failed");
                 }
+                player.release();
             }
         }).start();
+    }
+
+    /**
+     * Starts the prepared player as mPlayer, unless another start or a stop came while it loaded.
+     */
+    private synchronized boolean startIfLatest(int play, MediaPlayer player) {
+        if (play != mPlays) {
+            return false;
+        }
+        if (mPlayer != null) {
+            mPlayer.release(); // the clip before, played to its end
+        }
+        mPlayer = player;
+        mPlayer.start();
+        return true;
     }
 
     int animationDrawable = 0;
@@ -267,15 +315,17 @@ public class AudioUtils {
 
     /**
      * playStarted is posted before prepare, so the animation runs while the stream loads;
-     * completion posts playComleted for the same view.
+     * completion posts playComleted for the same view. A stream that cannot be loaded completes
+     * the same way, unless another start or a stop came meanwhile.
      */
-    public void startPlaying(final String url, final ImageView imageView) {
+    public synchronized void startPlaying(final String url, final ImageView imageView) {
         SYLog.i("", "starting playing...");
+        final int play = ++mPlays;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                mPlayer = new MediaPlayer();
-                mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                final MediaPlayer player = new MediaPlayer();
+                final MediaPlayer.OnCompletionListener completion = new MediaPlayer.OnCompletionListener() {
                     @Override
                     public void onCompletion(MediaPlayer mediaPlayer) {
                         if (onAudioUtisListener != null) {
@@ -284,17 +334,29 @@ public class AudioUtils {
                         Message message = handler.obtainMessage(playComleted, imageView);
                         message.sendToTarget();
                     }
-                });
+                };
+                player.setOnCompletionListener(completion);
                 try {
                     Message message = handler.obtainMessage(playStarted, imageView);
                     message.sendToTarget();
-                    mPlayer.setDataSource(url);
-                    mPlayer.prepare();
-                    mPlayer.start();
+                    player.setDataSource(url);
+                    player.prepare();
+                    if (startIfLatest(play, player)) {
+                        return;
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                     SYLog.e("", "playing failed");
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (play == mPlays) {
+                                completion.onCompletion(player);
+                            }
+                        }
+                    });
                 }
+                player.release();
             }
         }).start();
     }
@@ -302,8 +364,9 @@ public class AudioUtils {
     /**
      * This message carries no view, so the animation is stopped but no background is restored.
      */
-    public void stopPlaying() {
+    public synchronized void stopPlaying() {
         SYLog.i("", "stopping playing...");
+        mPlays++; // a stream still loading is not played
         if (mPlayer != null) {
             mPlayer.release();
             mPlayer = null;
@@ -314,8 +377,9 @@ public class AudioUtils {
     /**
      * The player is released without stop(). The view is passed so its background gets restored.
      */
-    public void stopPlaying(ImageView imageView) {
+    public synchronized void stopPlaying(ImageView imageView) {
         SYLog.i("", "stopping playing...");
+        mPlays++; // a stream still loading is not played
         if (mPlayer != null) {
             mPlayer.release();
             mPlayer = null;
@@ -324,7 +388,7 @@ public class AudioUtils {
         }
     }
 
-    public boolean isPlaying() {
+    public synchronized boolean isPlaying() {
         // A null player counts as not playing.
         return mPlayer == null ? false : mPlayer.isPlaying();
     }
@@ -332,7 +396,8 @@ public class AudioUtils {
     /**
      * Releases both without stop(); startRecording() can still build a new recorder afterwards.
      */
-    public void release() {
+    public synchronized void release() {
+        mPlays++; // a stream still loading is not played
         if (mRecorder != null) {
             mRecorder.release();
             mRecorder = null;
@@ -389,6 +454,7 @@ public class AudioUtils {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            player.release(); // it only read the duration
             SYLog.i(getClass().getSimpleName(), "duration: " + duration);
         }
         return duration;

@@ -42,6 +42,7 @@ public class SYVoiceImageView extends ImageView implements View.OnClickListener 
 				R.drawable.msg_audio_record_volume10);
 		animstartsrc = typedArray.getResourceId(1,
 				R.drawable.msg_audio_record_volume4);
+		typedArray.recycle();
 		setOnClickListener(this);
 	}
 
@@ -62,7 +63,8 @@ public class SYVoiceImageView extends ImageView implements View.OnClickListener 
 						int tmp = tmpId%3;
 						tmp = tmp + animstartsrc;
 						setImageResource(tmp);
-						// The runnable reposts itself until doStop removes it.
+						// The runnable reposts itself until doStop removes it (at the latest when
+						// the view leaves its window).
 						_handler.postDelayed(_runnable, 200);
 						tmpId++;
 					}
@@ -79,6 +81,13 @@ public class SYVoiceImageView extends ImageView implements View.OnClickListener 
 			// Restores the idle image after stopping the frame loop.
 			setImageResource(initsrc);
 		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		// A view that left its window (its screen closed) stops reposting frames.
+		doStop();
 	}
 
 	public boolean is_isPlaying() {

@@ -484,7 +484,7 @@ public class ChatFragment extends BaseFragment implements SYListView.OnRefreshLi
 					mMessageList.add(syMessage);
 					mListView.setResultSize(mMessageList.size());
 					mAdapter.notifyDataSetChanged();
-					mListView.setSelection(mListView.getBottom());
+					mListView.setSelection(mListView.getCount() - 1);
 				}
 			}
 		});
@@ -517,10 +517,10 @@ public class ChatFragment extends BaseFragment implements SYListView.OnRefreshLi
 				{
 				}
 				
-				if (mMaxId == 0)
+				if (mMaxId == 0 && !tmpMsgs.isEmpty())
 				{
-					// mMaxId is taken only from the first batch after a reset. Later pages reuse
-					// it.
+					// mMaxId is taken only from the first non-empty batch after a reset. Later
+					// pages reuse it.
 					mMaxId = tmpMsgs.get(0).getId();
 				}
 				
@@ -533,7 +533,10 @@ public class ChatFragment extends BaseFragment implements SYListView.OnRefreshLi
 				mListView.onRefreshComplete();
 				mListView.setResultSize(mMessageList.size());
 				mAdapter.notifyDataSetChanged();
-				SYLog.i("chat fragment", "message last => " + mMessageList.get(mMessageList.size() - 1).getSydate());
+				if (!mMessageList.isEmpty())
+				{
+					SYLog.i("chat fragment", "message last => " + mMessageList.get(mMessageList.size() - 1).getSydate());
+				}
 			}
 		});
 	}
@@ -575,7 +578,7 @@ public class ChatFragment extends BaseFragment implements SYListView.OnRefreshLi
 			mMessageList.add(syMessage);
 			mListView.setResultSize(mMessageList.size());
 			mAdapter.notifyDataSetChanged();
-			mListView.setSelection(mListView.getBottom());
+			mListView.setSelection(mListView.getCount() - 1);
 		}
 	}
 	
@@ -635,7 +638,7 @@ public class ChatFragment extends BaseFragment implements SYListView.OnRefreshLi
 					mMessageList.add(syMessage);
 					mListView.setResultSize(mMessageList.size());
 					mAdapter.notifyDataSetChanged();
-					mListView.setSelection(mListView.getBottom());
+					mListView.setSelection(mListView.getCount() - 1);
 				}
 			}
 		});

@@ -39,6 +39,7 @@ public class ChatFragmentListViewAdapter extends BaseAdapter implements View.OnC
 	private Context _context = null;
 	private AudioUtils _audioUtils = null;
 	private SYVoiceImageView _lastSyv = null;
+	private String _lastUrl = null;
 	private String _showTime = null;
 
 	ChatFragment chatFragment;
@@ -206,6 +207,10 @@ public class ChatFragmentListViewAdapter extends BaseAdapter implements View.OnC
 				mViewHolder.otherDurationImageView.setOnClickListener(this);
 				// onClick reads this tag as the audio URL. A null tag makes a click do nothing.
 				mViewHolder.otherDurationImageView.setTag(msg.getRemoteUrl());
+				if (!TextUtils.equals(msg.getRemoteUrl(), this._lastUrl))
+				{
+					mViewHolder.otherDurationImageView.doStop(); // a recycled icon may still animate another clip
+				}
 				mViewHolder.otherDurationTextView.setText(msg.getDuration() + " '");
 				// The bar grows linearly with duration: 60 s fills half the screen width. For
 				// example, WIDTH 720 and 30 s give 180 px. Durations over 60 s exceed half the
@@ -279,6 +284,10 @@ public class ChatFragmentListViewAdapter extends BaseAdapter implements View.OnC
 				mViewHolder.mineDurationView.setVisibility(View.VISIBLE);
 				mViewHolder.mineDurationImageView.setOnClickListener(this);
 				mViewHolder.mineDurationImageView.setTag(msg.getRemoteUrl());
+				if (!TextUtils.equals(msg.getRemoteUrl(), this._lastUrl))
+				{
+					mViewHolder.mineDurationImageView.doStop();
+				}
 				SYLog.i("", "remote audio url=> "+msg.getRemoteUrl());
 				mViewHolder.mineDurationTextView.setText(msg.getDuration() + " '");
 				// Sent bars scale to a third of the width: WIDTH 720 and 30 s give 120 px.
@@ -375,9 +384,10 @@ public class ChatFragmentListViewAdapter extends BaseAdapter implements View.OnC
 	}
 
 	/**
-	 * Only one clip plays at a time. _lastSyv is the icon last clicked. Clicking a different icon
-	 * stops the old animation and playback, then starts the new URL. Clicking the same icon
-	 * toggles playback.
+	 * Only one clip plays at a time. _lastSyv is the icon last clicked and _lastUrl its clip.
+	 * Clicking a different icon, or the same (recycled) icon showing another clip, stops the old
+	 * animation and playback, then starts the new URL. Clicking the same icon and clip toggles
+	 * playback.
 	 */
 	private void doAudio(String remoteUrl, SYVoiceImageView syIv)
 	{
@@ -394,7 +404,7 @@ public class ChatFragmentListViewAdapter extends BaseAdapter implements View.OnC
 			}
 			else
 			{
-				if (syIv != this._lastSyv)
+				if (syIv != this._lastSyv || !remoteUrl.equals(this._lastUrl))
 				{
 					this._lastSyv.doStop();
 					
@@ -426,6 +436,7 @@ public class ChatFragmentListViewAdapter extends BaseAdapter implements View.OnC
 
 			// Recorded for the next click and for onPlayCompletion.
 			this._lastSyv = syIv;
+			this._lastUrl = remoteUrl;
 		}
 	}
 

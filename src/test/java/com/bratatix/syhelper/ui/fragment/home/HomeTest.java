@@ -52,8 +52,12 @@ public class HomeTest extends HelpTestCase {
 		assertEquals(View.GONE, card.findViewById(R.id.home_fragment_content_reward).getVisibility());
 
 		String url = fileUrl(newer.getString("voicePath"));
-		playable(url);
 		ImageView cartoon = card.findViewById(R.id.home_fragment_contoonIv);
+		cartoon.performClick(); // the voice cannot be loaded yet: its animation ends
+		waitFor("the failed player", () -> players.size() == 1 && shadowOf(players.get(0)).getState() == ShadowMediaPlayer.State.END);
+		idle(100);
+		assertFalse(card.findViewById(R.id.home_fragment_voiceIv).getBackground() instanceof AnimationDrawable);
+		playable(url);
 		cartoon.performClick();
 		waitPlaying(url);
 		assertEquals(2, ((AnimationDrawable) cartoon.getBackground()).getNumberOfFrames());
@@ -61,7 +65,7 @@ public class HomeTest extends HelpTestCase {
 		view(main, R.id.home_fragment_skinBtn).performClick();
 		idle(1000);
 		assertEquals(1, pager.getCurrentItem());
-		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(1)).getState());
 		assertEquals("答谢: 请你喝奶茶", text(card(pager), R.id.home_fragment_content_reward));
 		for (int line : new int[] { R.id.home_fragment_content_endTv, R.id.home_fragment_content_reward }) {
 			TextView shown = card(pager).findViewById(line); // the card fits the screen

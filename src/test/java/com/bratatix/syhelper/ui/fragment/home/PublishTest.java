@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.amap.api.maps2d.AMapUtils;
 import com.amap.api.maps2d.model.LatLng;
 import com.amap.api.services.poisearch.PoiItemDetail;
+import com.bratatix.syhelper.NoMicrophone;
 import com.bratatix.syhelper.R;
 import com.bratatix.syhelper.controller.SYApplication;
 import com.bratatix.syhelper.ui.MainActivity;
@@ -30,6 +31,8 @@ import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 public class PublishTest extends HelpTestCase {
@@ -123,6 +126,9 @@ public class PublishTest extends HelpTestCase {
 		playable(path);
 		view(main, R.id.publish_help_player).performClick();
 		waitPlaying(path);
+		view(main, R.id.publish_help_player).performClick(); // again: the clip starts over
+		waitPlaying(path);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(players.size() - 2)).getState());
 		view(main, R.id.publish_help_rerecord).performClick();
 		assertEquals(View.VISIBLE, view(main, R.id.publish_help_recorder).getVisibility());
 		byte[] sound = { 35, 33, 65, 77, 82, 10, 7, 7 };
@@ -174,6 +180,20 @@ public class PublishTest extends HelpTestCase {
 		idle(500);
 		assertEquals("请说出你的求助", ShadowToast.getTextOfLatestToast());
 		assertTrue(top(main) instanceof PublishHelpRecordFragment);
+	}
+
+	@Test
+	@Config(shadows = NoMicrophone.class)
+	public void withoutTheMicrophoneNothingIsRecorded() throws Exception {
+		NoMicrophone.asked.clear();
+		MainActivity main = slide(account("阿乙", 0));
+		View button = view(main, R.id.publish_help_recorder);
+		touch(button, MotionEvent.ACTION_DOWN, 10, 10);
+		idle(500);
+		touch(button, MotionEvent.ACTION_UP, 10, 10);
+		assertEquals("录音太短, 请重新录音", ShadowToast.getTextOfLatestToast());
+		// the permission probe's recorder and the recording's are both let go
+		waitFor("the recorders released", () -> NoMicrophone.asked.size() == 2 && NoMicrophone.allReleased());
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 
 import com.bratatix.syhelper.ChatTestCase;
+import com.bratatix.syhelper.NoMicrophone;
 import com.bratatix.syhelper.R;
 import com.bratatix.syhelper.RelayPeer;
 import com.bratatix.syhelper.ui.MainActivity;
@@ -25,10 +26,15 @@ import com.bratatix.syhelper.ui.fragment.personal.PhotoViewFragment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 public class ChatFragmentTest extends ChatTestCase {
@@ -39,6 +45,13 @@ public class ChatFragmentTest extends ChatTestCase {
 		MainActivity main = loginAs(me.getString("mobile"));
 		ChatFragment chat = openChat(main);
 		View v = chat.getView();
+		// no history yet: pulling down finds no older page and ends
+		ListView list = v.findViewById(R.id.chat_fragment_sylistview);
+		touch(list, MotionEvent.ACTION_DOWN, 50, 20);
+		touch(list, MotionEvent.ACTION_MOVE, 50, 300);
+		touch(list, MotionEvent.ACTION_MOVE, 50, 700);
+		touch(list, MotionEvent.ACTION_UP, 50, 700);
+		waitFor("the pull to end", () -> "下拉刷新".equals(text(list, R.id.refresh_prepareView)));
 		// a face from the face pages (the third of the first page), then text
 		v.findViewById(R.id.chat_fragment_faceCB).performClick();
 		idle(100);
@@ -61,6 +74,8 @@ public class ChatFragmentTest extends ChatTestCase {
 		}
 		waitFor("the sent photo row", () -> "image".equals(last(chat).getType()));
 		// hold to talk, release to send
+		List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 		v.findViewById(R.id.chat_fragment_audioCB).performClick();
 		View talk = v.findViewById(R.id.chat_fragment_audioBtn);
 		touch(talk, MotionEvent.ACTION_DOWN, 10, 10);
@@ -70,6 +85,7 @@ public class ChatFragmentTest extends ChatTestCase {
 		assertEquals(3, got.getInt("duration"));
 		assertArrayEquals(voice, RelayPeer.fetch(got.getString("remoteUrl")));
 		waitFor("the sent voice row", () -> "audio".equals(last(chat).getType()));
+		assertTrue(!players.isEmpty() && players.stream().allMatch(p -> shadowOf(p).getState() == ShadowMediaPlayer.State.END));
 		// slide away to cancel: nothing is sent before the next text
 		touch(talk, MotionEvent.ACTION_DOWN, 10, 10);
 		speak(field(chat, "mAudioUtils"), 2);
@@ -78,6 +94,23 @@ public class ChatFragmentTest extends ChatTestCase {
 		v.findViewById(R.id.chat_fragment_audioCB).performClick();
 		type(v, "再见");
 		assertEquals("再见", peer.nextMessage().getString("text"));
+	}
+
+	@Test
+	@Config(shadows = NoMicrophone.class)
+	public void talkingWithoutTheMicrophoneSendsNothing() throws Exception {
+		NoMicrophone.asked.clear();
+		twoFriends();
+		ChatFragment chat = openChat(loginAs(me.getString("mobile")));
+		chat.getView().findViewById(R.id.chat_fragment_audioCB).performClick();
+		View talk = chat.getView().findViewById(R.id.chat_fragment_audioBtn);
+		touch(talk, MotionEvent.ACTION_DOWN, 10, 10);
+		idle(1500);
+		touch(talk, MotionEvent.ACTION_UP, 10, 10);
+		assertEquals(chat.getString(R.string.message_audio_record_short), ShadowToast.getTextOfLatestToast());
+		assertTrue(NoMicrophone.asked.size() == 1 && NoMicrophone.allReleased());
+		idle(500);
+		assertEquals(null, last(chat));
 	}
 
 	private static void type(View chat, String text) {
@@ -126,6 +159,35 @@ public class ChatFragmentTest extends ChatTestCase {
 		long end = System.currentTimeMillis() + 1000;
 		waitFor("the reply", () -> System.currentTimeMillis() > end);
 		assertTrue(top(main) instanceof FriendProfileFragment);
+	}
+
+	@Test
+	public void aClipTappedAwayWhileLoadingStaysSilent() throws Exception {
+		twoFriends();
+		ChatFragment chat = openChat(loginAs(me.getString("mobile")));
+		String to = me.getString("openId");
+		playable(peer.sendFile(to, "VOICE", new byte[] {1}, "amr", 4), 4);
+		playable(peer.sendFile(to, "VOICE", new byte[] {2}, "amr", 4), 4);
+		ListView list = chat.getView().findViewById(R.id.chat_fragment_sylistview);
+		waitFor("two rows", () -> rows(list).size() == 2);
+		idle(200);
+		CountDownLatch loading = new CountDownLatch(1);
+		List<MediaPlayer> players = new CopyOnWriteArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+			players.add(player);
+			try {
+				loading.await(players.size() == 1 ? 30 : 0, TimeUnit.SECONDS); // the first is slow to load
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		row(list, 0).findViewById(R.id.other_dutaion_imageView).performClick();
+		waitFor("the first loading", () -> players.size() == 1);
+		row(list, 1).findViewById(R.id.other_dutaion_imageView).performClick();
+		waitFor("the second playing", () -> players.size() == 2 && shadowOf(players.get(1)).getState() == ShadowMediaPlayer.State.STARTED);
+		loading.countDown();
+		waitFor("the first let go unplayed", () -> shadowOf(players.get(0)).getState() == ShadowMediaPlayer.State.END);
+		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(players.get(1)).getState());
 	}
 
 	/** The view of the list's row (after the header). */

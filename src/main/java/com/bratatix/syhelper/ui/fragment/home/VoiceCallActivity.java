@@ -232,7 +232,7 @@ public class VoiceCallActivity extends BaseActivity implements View.OnClickListe
 			
 			SYApplication.getInstance().getImageLoader().displayImage(SYApplication.getImageThumbnail(userImage), avatarView);
 			nickView.setText(userName);
-			if ("M".equals(userSex)) {
+			if ("F".equals(userSex)) {
 				sexView.setImageResource(R.drawable.sex_female_check);
 			} else {
 				sexView.setImageResource(R.drawable.sex_male_check);
@@ -394,7 +394,7 @@ public class VoiceCallActivity extends BaseActivity implements View.OnClickListe
 				if (userProfile != null) {
 					SYApplication.getInstance().getImageLoader().displayImage(SYApplication.getImageThumbnail(userProfile.portrait), avatarView);
 					nickView.setText(userProfile.nick);
-					if ("M".equals(userProfile.gender)) {
+					if ("F".equals(userProfile.gender)) {
 						sexView.setImageResource(R.drawable.sex_female_check);
 					} else {
 						sexView.setImageResource(R.drawable.sex_male_check);

@@ -30,6 +30,10 @@ public class VoiceCallActivityTest extends ChatTestCase {
 		return Robolectric.buildActivity(VoiceCallActivity.class, intent).setup().get();
 	}
 
+	private static int sexIcon(VoiceCallActivity call) {
+		return shadowOf(((ImageView) call.findViewById(R.id.voice_call_sex)).getDrawable()).getCreatedFromResId();
+	}
+
 	@Test
 	public void callFromTheChatIsAnsweredHungUpAndRecordedInTheChat() throws Exception {
 		twoFriends();
@@ -42,6 +46,7 @@ public class VoiceCallActivityTest extends ChatTestCase {
 		host.callActivityOnPause(main);
 		VoiceCallActivity call = open(started);
 		assertEquals("小红", text(call, R.id.voice_call_nick));
+		assertEquals(R.drawable.sex_male_check, sexIcon(call)); // 小红 registered as "M"
 		waitFor("calling", () -> "呼叫中...".equals(text(call, R.id.voice_call_tips)));
 		JSONObject invite = peer.nextCall();
 		assertEquals("invite", invite.getString("event"));
@@ -108,6 +113,7 @@ public class VoiceCallActivityTest extends ChatTestCase {
 		assertTrue(peer.signal(to, "call-2", "invite"));
 		VoiceCallActivity second = ringing();
 		waitFor("the caller's profile", () -> "小红".equals(text(second, R.id.voice_call_nick)));
+		assertEquals(R.drawable.sex_male_check, sexIcon(second));
 		second.findViewById(R.id.voice_call_reject).performClick();
 		assertEquals("rejected", peer.nextCall().getString("event"));
 		waitFor("the call screen to close", second::isFinishing);

@@ -7,7 +7,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.app.FragmentManager;
@@ -18,6 +20,7 @@ import com.amap.api.location.LocationManagerProxy;
 import com.amap.api.services.core.HostGeocoder;
 import com.bratatix.stubserver.StubServer;
 import com.bratatix.stubserver.TestServer;
+import com.bratatix.syhelper.controller.Command;
 import com.bratatix.syhelper.controller.MessageManager;
 import com.bratatix.syhelper.controller.SYApplication;
 import com.bratatix.syhelper.database.dao.DatabaseHelper;
@@ -213,6 +216,29 @@ public abstract class SYTestCase {
 		}
 		shadowOf(activity).receiveResult(started, Activity.RESULT_OK, data);
 		idle(100);
+	}
+
+	/** A change a test makes to an answer before the app hears it. */
+	protected interface AnswerChange {
+		void change(Command answer) throws Exception;
+	}
+
+	/** From now on each answer to the activity's requests goes through the change first. */
+	protected static void changeAnswers(BaseActivity activity, AnswerChange change) {
+		final Handler app = activity._syFragmentManager._handler;
+		activity._syFragmentManager._handler = new Handler(Looper.getMainLooper()) {
+			@Override
+			public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
+				try {
+					if (msg.obj instanceof Command) {
+						change.change((Command) msg.obj);
+					}
+				} catch (Exception e) {
+					throw new IllegalStateException(e);
+				}
+				return app.sendMessageAtTime(msg, uptimeMillis);
+			}
+		};
 	}
 
 	/** Sends a touch event to the view, as a finger would. */

@@ -4,15 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import com.bratatix.syhelper.R;
 import com.bratatix.syhelper.SYTestCase;
-import com.bratatix.syhelper.controller.Command;
 import com.bratatix.syhelper.ui.fragment.home.HomeFragment;
 import com.bratatix.syhelper.ui.fragment.personal.LoginFragment;
 import com.bratatix.syhelper.utils.ConfigureUtils;
@@ -63,18 +59,7 @@ public class StartTest extends SYTestCase {
 		StartActivity start;
 		synchronized (server().api) {
 			start = Robolectric.buildActivity(StartActivity.class).setup().get();
-			Handler app = start._syFragmentManager._handler;
-			start._syFragmentManager._handler = new Handler(Looper.getMainLooper()) {
-				@Override
-				public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
-					try {
-						((JSONObject) ((Command) msg.obj)._rspObject).getJSONObject("result").put("birthday", "1995年");
-					} catch (Exception e) {
-						throw new IllegalStateException(e);
-					}
-					return app.sendMessageAtTime(msg, uptimeMillis);
-				}
-			};
+			changeAnswers(start, c -> ((JSONObject) c._rspObject).getJSONObject("result").put("birthday", "1995年"));
 		}
 		waitFor("the login page", () -> top(start) instanceof LoginFragment);
 	}

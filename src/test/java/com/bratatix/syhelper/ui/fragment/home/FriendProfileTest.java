@@ -6,16 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bratatix.syhelper.R;
-import com.bratatix.syhelper.controller.Command;
 import com.bratatix.syhelper.database.dao.MessageDao;
 import com.bratatix.syhelper.ui.MainActivity;
 import com.bratatix.syhelper.ui.fragment.message.ChatFragment;
@@ -83,15 +79,7 @@ public class FriendProfileTest extends FriendTestCase {
 		befriend(me, friend);
 		addPicture(friend, 0xffff0000);
 		MainActivity main = loginAs(mobile);
-		Handler app = main._syFragmentManager._handler;
-		main._syFragmentManager._handler = new Handler(Looper.getMainLooper()) {
-			@Override
-			public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
-				Command c = (Command) msg.obj;
-				c._isSuccess &= !c._url.endsWith("/users"); // the profile's answer lost
-				return app.sendMessageAtTime(msg, uptimeMillis);
-			}
-		};
+		changeAnswers(main, c -> c._isSuccess &= !c._url.endsWith("/users")); // the profile's answer lost
 		main._syFragmentManager.showContent(FriendProfileFragment.class.getName(), friend.getInt("idUser"));
 		View photo = waitTop(main, FriendProfileFragment.class).getView().findViewById(R.id.friend_profile_imageview_1);
 		waitFor("the photo", () -> photo.getTag() != null);

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,7 +12,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bratatix.syhelper.R;
-import com.bratatix.syhelper.controller.Command;
 import com.bratatix.syhelper.model.FriendModel;
 import com.bratatix.syhelper.ui.MainActivity;
 import com.bratatix.syhelper.ui.widget.contact.SideBar;
@@ -160,21 +156,15 @@ public class FriendsTest extends FriendTestCase {
 		TextView header = list.findViewById(R.id.refresh_prepareView);
 		// The answers to the list's next pulls: lost (a network failure), as sent, without its result.
 		int[] mode = { 0 }, answers = { 0 };
-		Handler app = main._syFragmentManager._handler;
-		main._syFragmentManager._handler = new Handler(Looper.getMainLooper()) {
-			@Override
-			public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
-				Command c = (Command) msg.obj;
-				if (c._url.endsWith("/friends/find")) {
-					c._isSuccess = mode[0] != 1;
-					if (mode[0] == 2) {
-						((JSONObject) c._rspObject).remove("result");
-					}
-					answers[0]++;
+		changeAnswers(main, c -> {
+			if (c._url.endsWith("/friends/find")) {
+				c._isSuccess = mode[0] != 1;
+				if (mode[0] == 2) {
+					((JSONObject) c._rspObject).remove("result");
 				}
-				return app.sendMessageAtTime(msg, uptimeMillis);
+				answers[0]++;
 			}
-		};
+		});
 		for (int m : new int[] { 1, 0, 2 }) {
 			mode[0] = m;
 			int before = answers[0];

@@ -223,12 +223,12 @@ public abstract class SYTestCase {
 		void change(Command answer) throws Exception;
 	}
 
-	/** From now on each answer to the activity's requests goes through the change first. */
+	/** From now on each answer to the activity's requests goes through the change first, on the main thread. */
 	protected static void changeAnswers(BaseActivity activity, AnswerChange change) {
 		final Handler app = activity._syFragmentManager._handler;
 		activity._syFragmentManager._handler = new Handler(Looper.getMainLooper()) {
 			@Override
-			public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
+			public void dispatchMessage(Message msg) {
 				try {
 					if (msg.obj instanceof Command) {
 						change.change((Command) msg.obj);
@@ -236,7 +236,7 @@ public abstract class SYTestCase {
 				} catch (Exception e) {
 					throw new IllegalStateException(e);
 				}
-				return app.sendMessageAtTime(msg, uptimeMillis);
+				app.dispatchMessage(msg);
 			}
 		};
 	}

@@ -551,9 +551,8 @@ public class MessageManager {
 	/**
 	 * Same layout as doSendText but reads a plain map, so it can be called without a Command.
 	 */
-	private SYMessage doSendPhoneCall(HashMap<String, Object> _reqObject, Date date) {
+	private SYMessage doSendPhoneCall(HashMap<String, Object> reqMap, Date date) {
  
-		HashMap<String, Object> reqMap = _reqObject;
 		String type = (String) reqMap.get("type");
 		String data = (String) reqMap.get("data");
  
@@ -897,7 +896,7 @@ public class MessageManager {
 	private void doRing(Context context) {
 		// Switch "2" gates the sound. It plays only when the notification stream volume is
 		// nonzero.
-		if (ConfigureUtils.getInstance(context).getSwitch("2")) {
+		if (ConfigureUtils.getInstance(context).getSwitch(ConfigureUtils.NEW_MESSAGE_VOICE)) {
 
 			MediaPlayer mediaPlayer;
 			try {
@@ -925,7 +924,7 @@ public class MessageManager {
 	 * @param context
 	 */
 	private void doVibrator(Context context) {
-		if (ConfigureUtils.getInstance(context).getSwitch("3")) {
+		if (ConfigureUtils.getInstance(context).getSwitch(ConfigureUtils.NEW_MESSAGE_VIBRATE)) {
 			Vibrator vibrator = (Vibrator) context
 					.getSystemService(Context.VIBRATOR_SERVICE);
 			vibrator.vibrate(500);
@@ -941,8 +940,8 @@ public class MessageManager {
 		ConfigureUtils mConfigureUtils = ConfigureUtils.getInstance(context);
 		// Switch "1" enables notifications. With switch "4" off, the message body is replaced by
 		// generic text.
-		if (mConfigureUtils.getSwitch("1")) {
-			if (!mConfigureUtils.getSwitch("4")) {
+		if (mConfigureUtils.getSwitch(ConfigureUtils.NEW_MESSAGE_NOTIFY)) {
+			if (!mConfigureUtils.getSwitch(ConfigureUtils.NEW_MESSAGE_SHOWCONTENT)) {
 				title = "您有消息提醒";
 			}
 			String ns = Context.NOTIFICATION_SERVICE;
@@ -954,10 +953,10 @@ public class MessageManager {
 
 			Notification notification = new Notification(icon, tickerText, when);
 			notification.flags |= Notification.FLAG_AUTO_CANCEL;// 在通知栏上点击此通知后自动清除此通知
-			if (mConfigureUtils.getSwitch("2")) {
+			if (mConfigureUtils.getSwitch(ConfigureUtils.NEW_MESSAGE_VOICE)) {
 				notification.defaults |= Notification.DEFAULT_SOUND;
 			}
-			if (mConfigureUtils.getSwitch("3")) {
+			if (mConfigureUtils.getSwitch(ConfigureUtils.NEW_MESSAGE_VIBRATE)) {
 				notification.defaults |= Notification.DEFAULT_VIBRATE;
 			}
 

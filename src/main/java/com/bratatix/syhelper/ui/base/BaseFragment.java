@@ -17,6 +17,8 @@ import com.bratatix.syhelper.R;
 import com.bratatix.syhelper.ui.fragment.home.HomeFragment;
 import com.bratatix.syhelper.utils.SYLog;
 
+import net.simonvt.menudrawer.MenuDrawer;
+
 /**
  * Base page for fragments opened by SYFragmentManager, which sets _baseActivity, _paramObj and
  * _tag before committing the transaction. That lets onCreate already reach the activity.
@@ -232,8 +234,8 @@ public class BaseFragment extends Fragment implements View.OnTouchListener {
 			return;
 
 		if (this instanceof HomeFragment)
-			_baseActivity.mDrawer.setTouchMode(1);// 首页
+			_baseActivity.mDrawer.setTouchMode(MenuDrawer.TOUCH_MODE_BEZEL);// 首页
 		else
-			_baseActivity.mDrawer.setTouchMode(0); // 禁用侧滑手势
+			_baseActivity.mDrawer.setTouchMode(MenuDrawer.TOUCH_MODE_NONE); // 禁用侧滑手势
 	}
 }

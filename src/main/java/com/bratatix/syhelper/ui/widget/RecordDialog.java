@@ -38,8 +38,8 @@ public class RecordDialog extends Dialog {
     public void showVolume(int volume){
     	// Integer division maps each band of five levels to one image. For example, volume 12
     	// gives 12/5 = 2, two resources past the first.
-    	int flag=volume/5;
-    	int id=2130837817+flag;
+    	int level=volume/5;
+    	int id=R.drawable.msg_audio_record_volume1+level;
     	_chat_fragment_record_mikeIv.setImageResource(id);
     }
     

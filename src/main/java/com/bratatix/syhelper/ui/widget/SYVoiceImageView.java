@@ -38,9 +38,9 @@ public class SYVoiceImageView extends ImageView implements View.OnClickListener 
 				R.styleable.SYVoiceImageView);
 		// Index 0 is the idle image and index 1 is the first animation frame, in the order of the
 		// SYVoiceImageView styleable. Each falls back to a volume drawable when unset.
-		initsrc = typedArray.getResourceId(0,
+		initsrc = typedArray.getResourceId(R.styleable.SYVoiceImageView_initsrc,
 				R.drawable.msg_audio_record_volume10);
-		animstartsrc = typedArray.getResourceId(1,
+		animstartsrc = typedArray.getResourceId(R.styleable.SYVoiceImageView_animstartsrc,
 				R.drawable.msg_audio_record_volume4);
 		typedArray.recycle();
 		setOnClickListener(this);
@@ -54,19 +54,19 @@ public class SYVoiceImageView extends ImageView implements View.OnClickListener 
 				_handler = new Handler();
 				// Cycles through three consecutive frames starting at animstartsrc
 				_runnable = new Runnable() {
-					int tmpId = 0;
+					int frameCount = 0;
 
 					@Override
 					public void run() {
-						// Shows three consecutive resource ids: tmpId 0, 1, 2, 3 give
+						// Shows three consecutive resource ids: frameCount 0, 1, 2, 3 give
 						// animstartsrc+0, +1, +2, +0. A new frame is shown every 200 ms.
-						int tmp = tmpId%3;
-						tmp = tmp + animstartsrc;
-						setImageResource(tmp);
+						int frameId = frameCount%3;
+						frameId = frameId + animstartsrc;
+						setImageResource(frameId);
 						// The runnable reposts itself until doStop removes it (at the latest when
 						// the view leaves its window).
 						_handler.postDelayed(_runnable, 200);
-						tmpId++;
+						frameCount++;
 					}
 				};
 			}

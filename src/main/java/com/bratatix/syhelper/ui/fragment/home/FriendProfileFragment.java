@@ -279,7 +279,7 @@ public class FriendProfileFragment extends BaseFragment implements View.OnClickL
             }
         } else if (view.getId() == R.id.friend_profile_imageview_1 || view.getId() == R.id.friend_profile_imageview_2 || view.getId() == R.id.friend_profile_imageview_3) {
             Bundle bundle = new Bundle();
-            bundle.putString("mode", "mode_normal");
+            bundle.putString("mode", GalleryFragment.MODE_NORMAL);
             // friendId, not the loaded profile's id: the pictures come without the profile.
             bundle.putInt("userId", friendId);
             _baseActivity._syFragmentManager.showContent(GalleryFragment.class.getName(), bundle);

@@ -109,13 +109,13 @@ public class GalleryFragment extends BaseFragment implements View.OnClickListene
         super.onActivityResult(requestCode, resultCode, resultData);
         // For 201, the returned data URI is handed to imageChooseUtil before the bitmap is read.
         // For 101, the bitmap comes from what imageChooseUtil already holds.
-        if (requestCode == 201 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == ImageChooseUtil.REQUEST_PICK && resultCode == Activity.RESULT_OK) {
             if (resultData != null) {
                 imageChooseUtil.setmImageCaptureUri(resultData.getData());
                 uploadImage(imageChooseUtil.getBitmap());
             }
 
-        } else if (requestCode == 101 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == ImageChooseUtil.REQUEST_TAKE && resultCode == Activity.RESULT_OK) {
             uploadImage(imageChooseUtil.getBitmap());
         }
     }
@@ -174,7 +174,7 @@ public class GalleryFragment extends BaseFragment implements View.OnClickListene
             bottomMenu.showBottomMenu(view);
         } else {
             Bundle bundle = new Bundle();
-            bundle.putInt("extra_image", (int) id);
+            bundle.putInt(ImageDetailFragment.EXTRA_IMAGE, (int) id);
             bundle.putSerializable("galleryList", galleryList);
             _baseActivity._syFragmentManager.showContent(ImageDetailFragment.class.getName(), bundle);
         }

@@ -123,7 +123,7 @@ public class HomeAdapter extends PagerAdapter {
 		}
 		// 7张连续的背景图轮换
 		helperView.findViewById(R.id.home_fragment_contentLayout).setBackgroundResource(
-				position % 7 + 2130837720);
+				position % 7 + R.drawable.home_bg1);
 		
 		container.addView(helperView);
 		return helperView;

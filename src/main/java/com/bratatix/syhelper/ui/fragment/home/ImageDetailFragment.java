@@ -74,7 +74,7 @@ public class ImageDetailFragment extends BaseFragment {
     public void initTitleBar() {
         super.initTitleBar();
 
-        if (GalleryFragment.mode.equals("mode_admin")){
+        if (GalleryFragment.mode.equals(GalleryFragment.MODE_ADMIN)){
             setRightIcon(R.drawable.image_delete_icon);
         }
     }
@@ -175,7 +175,7 @@ public class ImageDetailFragment extends BaseFragment {
 
             // In admin mode entry 0 is never shown as an image: reaching it closes the viewer, and
             // the title counts 1..size-1. For example, 5 entries give "相册(1/4)" through "相册(4/4)".
-            if (GalleryFragment.mode.equals("mode_admin")){
+            if (GalleryFragment.mode.equals(GalleryFragment.MODE_ADMIN)){
 
                 if (position==0){
                     _baseActivity._syFragmentManager.popBack();

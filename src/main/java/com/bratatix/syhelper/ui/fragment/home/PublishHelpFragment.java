@@ -124,7 +124,7 @@ public class PublishHelpFragment extends BaseFragment implements View.OnClickLis
         } else if (resultCode == MY_CODE){
             myPoiItem = (PoiItemDetail) obj;
             myLocation.setText(myPoiItem.getTitle());
-        } else if (resultCode == 1450 || resultCode == PublishHelpCustomFragment.CUSTOM_RESULT_CODE) {
+        } else if (resultCode == PublishHelpThanksFragment.THANKS_RESULT_CODE || resultCode == PublishHelpCustomFragment.CUSTOM_RESULT_CODE) {
             thanks.setText((String) obj);
         }
 

@@ -124,7 +124,7 @@ public class PublishHelpThanksFragment extends BaseFragment implements View.OnCl
 	public void onFragmentResult(int reqCode, Object resultObj) {
 		super.onFragmentResult(reqCode, resultObj);
 		// result delivered by PublishHelpCustomFragment
-		if(reqCode == 1446){
+		if(reqCode == PublishHelpCustomFragment.CUSTOM_RESULT_CODE){
 			// A custom text replaces any grid choice and is returned at once with the incoming
 			// request code, not THANKS_RESULT_CODE.
 			currentString = (String) resultObj;

@@ -71,7 +71,7 @@ public class SidebarOperation implements View.OnClickListener,MenuDrawer.OnDrawe
 				break;
 			}
 			Bundle bundle=new Bundle();
-			bundle.putString("mode", "mode_admin");
+			bundle.putString("mode", GalleryFragment.MODE_ADMIN);
 			bundle.putInt("userId", SYApplication.userProfile.idUser);
 			mBaseActivity._syFragmentManager.showContent(GalleryFragment.class.getName(), bundle);
 			break;
@@ -97,7 +97,7 @@ public class SidebarOperation implements View.OnClickListener,MenuDrawer.OnDrawe
 	public void onDrawerStateChange(int oldState, int newState) {
 		String tmpPath = null;
 		// 8: drawer fully open
-		if(newState == 8){
+		if(newState == MenuDrawer.STATE_OPEN){
 			// Opening the drawer clears the friend-apply badge on the home screen.
 			if(mHomeFragment != null) {
 				mHomeFragment.showFriendApplyIcon(false);

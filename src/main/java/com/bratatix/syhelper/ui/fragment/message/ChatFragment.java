@@ -222,7 +222,7 @@ public class ChatFragment extends BaseFragment implements SYListView.OnRefreshLi
             {
                     HashMap<String, Object> map = new HashMap<String, Object>();
                     // 表情图片资源id从2130837540起连续排列
-                    map.put("ItemImage", 2130837540 + j);
+                    map.put("ItemImage", R.drawable.face001 + j);
                     lstImageItem.add(map);
             }
             HashMap<String, Object> map = new HashMap<String, Object>();
@@ -660,11 +660,11 @@ public class ChatFragment extends BaseFragment implements SYListView.OnRefreshLi
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// Each emotion page holds 20 faces at positions 0 to 19, and the delete entry is always at
 		// position 20. That entry sends a DEL key to the input, the same as the keyboard's delete
 		// key.
-		if (arg2 == 20)
+		if (position == 20)
 		{
 			int action = KeyEvent.ACTION_DOWN;    
             int code = KeyEvent.KEYCODE_DEL;    
@@ -675,22 +675,22 @@ public class ChatFragment extends BaseFragment implements SYListView.OnRefreshLi
 		{
             // 使用SpannableString对象作用，可以用作span的对象替换  
             // 需要插入,替换的对象有好几种，基本上可以当做一个普通字符串使用  
-            Drawable d = getResources().getDrawable(2130837540 + arg2 + mViewPagerIndex * 20);   
+            Drawable d = getResources().getDrawable(R.drawable.face001 + position + mViewPagerIndex * 20);   
             d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
             ImageSpan imageSpan = new ImageSpan(d);
             // This is the 1-based face number across all pages. For example, page index 1, item 3
             // gives 1 * 20 + 3 + 1 = 24. The drawable above uses the same offset minus one (base +
             // 23), matching j = i * 20 + position in the grid loop.
-            int space = mViewPagerIndex * 20 + arg2 + 1;
+            int faceNumber = mViewPagerIndex * 20 + position + 1;
             String key;
             // The key is zero-padded to three digits: 5 becomes "face005", 24 becomes "face024",
             // and the highest, 7 * 20 = 140, becomes "face140".
-            if (space < 10) {
-            	key = "face00"+ space;
-			}else if (9 <= space && space < 100) {
-				key = "face0"+ space;
+            if (faceNumber < 10) {
+            	key = "face00"+ faceNumber;
+			}else if (9 <= faceNumber && faceNumber < 100) {
+				key = "face0"+ faceNumber;
 			}else {
-				key = "face"+ space;
+				key = "face"+ faceNumber;
 			}
             FaceUtils.splitFace(_baseActivity, ""); // loads the face table if nothing was split yet
             String value = FaceUtils.getFaceValue(key);
@@ -865,13 +865,13 @@ public class ChatFragment extends BaseFragment implements SYListView.OnRefreshLi
 		
 		// Request 201 needs returned data. Its Uri is handed to _imageChooseUtil before the bitmap
 		// is read. Request 101 reads the bitmap without any Uri from the result.
-		if (requestCode == 201 && resultCode == Activity.RESULT_OK && data != null)
+		if (requestCode == ImageChooseUtil.REQUEST_PICK && resultCode == Activity.RESULT_OK && data != null)
 		{
             final Uri selectedImageUri = data.getData();
             _imageChooseUtil.setmImageCaptureUri(selectedImageUri);
             doSendImage(_imageChooseUtil.getBitmap());
         }
-		else if (requestCode == 101 && resultCode == Activity.RESULT_OK)
+		else if (requestCode == ImageChooseUtil.REQUEST_TAKE && resultCode == Activity.RESULT_OK)
 		{
 			doSendImage(_imageChooseUtil.getBitmap());
 		}else if (resultCode == CALL_CODE) {

@@ -84,7 +84,7 @@ public class AreaFragment extends BaseFragment implements View.OnClickListener {
     @Override
     public void doClickRightBtn(View v) {
         super.doClickRightBtn(v);
-        _baseActivity._syFragmentManager.popBack(1114, currentArea);
+        _baseActivity._syFragmentManager.popBack(MineProfileFragment.TYPE_AREA, currentArea);
     }
 
 

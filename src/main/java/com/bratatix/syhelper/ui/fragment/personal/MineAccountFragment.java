@@ -46,7 +46,7 @@ public class MineAccountFragment extends BaseFragment implements View.OnClickLis
 			SYUIUtils.showToast(this.getActivity(), "账号不能为空");
 
 		} else {
-			this._baseActivity._syFragmentManager.popBack(1112, account);
+			this._baseActivity._syFragmentManager.popBack(MineProfileFragment.TYPE_ACCOUNT, account);
 		}
 		
 	}

@@ -260,17 +260,17 @@ public class MineProfileFragment extends BaseFragment implements View.OnClickLis
 		super.onActivityResult(requestCode, resultCode, data);
 		// 201 delivers the chosen image's Uri in data, which must be stored before cropping; 101
 		// crops without reading data; 301 reads the cropped bitmap.
-		if (requestCode == 201) {
+		if (requestCode == ImageChooseUtil.REQUEST_PICK) {
 			if (resultCode == Activity.RESULT_OK && null != data) {
 
 				imageChooseUtil.setmImageCaptureUri(data.getData());
 				imageChooseUtil.CropingIMG(MineProfileFragment.this);
 			}
-		} else if (requestCode == 101) {
+		} else if (requestCode == ImageChooseUtil.REQUEST_TAKE) {
 			if (resultCode == Activity.RESULT_OK) {
 				imageChooseUtil.CropingIMG(MineProfileFragment.this);
 			}
-		} else if (requestCode == 301) {
+		} else if (requestCode == ImageChooseUtil.REQUEST_CROP) {
 			try {
 				Bitmap photo = imageChooseUtil.getCropingBitmap();
 				if (photo != null) {

@@ -104,15 +104,15 @@ public class RegisterProfileFragment extends BaseFragment implements
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 201 && resultCode == Activity.RESULT_OK) {
+		if (requestCode == ImageChooseUtil.REQUEST_PICK && resultCode == Activity.RESULT_OK) {
 			if (data == null) {
 				return;
 			}
 			imageChooseUtil.setmImageCaptureUri(data.getData());
 			imageChooseUtil.CropingIMG(this);
-		} else if (requestCode == 101 && resultCode == Activity.RESULT_OK) {
+		} else if (requestCode == ImageChooseUtil.REQUEST_TAKE && resultCode == Activity.RESULT_OK) {
 			imageChooseUtil.CropingIMG(this);
-		} else if (requestCode == 301) {
+		} else if (requestCode == ImageChooseUtil.REQUEST_CROP) {
 
 			try {
 				Bitmap photo = imageChooseUtil.getCropingBitmap();

@@ -49,10 +49,10 @@ public class MessageNotifyFragment extends BaseFragment implements CustomSwitch.
 
     private void initSwitchStatus() {
         ConfigureUtils configureUtils = ConfigureUtils.getInstance(getActivity());
-        messageNotify.setCheck(configureUtils.getSwitch("1"));
-        voice.setCheck(configureUtils.getSwitch("2"));
-        vibrate.setCheck(configureUtils.getSwitch("3"));
-        showcontent.setCheck(configureUtils.getSwitch("4"));
+        messageNotify.setCheck(configureUtils.getSwitch(ConfigureUtils.NEW_MESSAGE_NOTIFY));
+        voice.setCheck(configureUtils.getSwitch(ConfigureUtils.NEW_MESSAGE_VOICE));
+        vibrate.setCheck(configureUtils.getSwitch(ConfigureUtils.NEW_MESSAGE_VIBRATE));
+        showcontent.setCheck(configureUtils.getSwitch(ConfigureUtils.NEW_MESSAGE_SHOWCONTENT));
     }
 
     @Override
@@ -61,28 +61,28 @@ public class MessageNotifyFragment extends BaseFragment implements CustomSwitch.
         String tag = null;
         int id = v.getId();
         if (id == R.id.message_notify_messagenotify) {
-            type = "1";
+            type = ConfigureUtils.NEW_MESSAGE_NOTIFY;
             tag = "接收新消息提醒";
             if (!isCheck) {
-                ConfigureUtils.getInstance(getActivity()).setSwitch("1", isCheck);
+                ConfigureUtils.getInstance(getActivity()).setSwitch(ConfigureUtils.NEW_MESSAGE_NOTIFY, isCheck);
                 messageNotify.setCheck(isCheck);
-                ConfigureUtils.getInstance(getActivity()).setSwitch("2", isCheck);
+                ConfigureUtils.getInstance(getActivity()).setSwitch(ConfigureUtils.NEW_MESSAGE_VOICE, isCheck);
                 voice.setCheck(isCheck);
-                ConfigureUtils.getInstance(getActivity()).setSwitch("3", isCheck);
+                ConfigureUtils.getInstance(getActivity()).setSwitch(ConfigureUtils.NEW_MESSAGE_VIBRATE, isCheck);
                 vibrate.setCheck(isCheck);
-                ConfigureUtils.getInstance(getActivity()).setSwitch("4", isCheck);
+                ConfigureUtils.getInstance(getActivity()).setSwitch(ConfigureUtils.NEW_MESSAGE_SHOWCONTENT, isCheck);
                 showcontent.setCheck(isCheck);
                 doSettingValue(isCheck, type, tag);
                 return;
             }
         } else if (id == R.id.message_notify_voice) {
-            type = "2";
+            type = ConfigureUtils.NEW_MESSAGE_VOICE;
             tag = "声音";
         } else if (id == R.id.message_notify_vibrate) {
-            type = "3";
+            type = ConfigureUtils.NEW_MESSAGE_VIBRATE;
             tag = "振动";
         } else if (id == R.id.message_notify_showcontent) {
-            type = "4";
+            type = ConfigureUtils.NEW_MESSAGE_SHOWCONTENT;
             tag = "提醒时显示消息内容";
         }
         ConfigureUtils.getInstance(getActivity()).setSwitch(type, isCheck);

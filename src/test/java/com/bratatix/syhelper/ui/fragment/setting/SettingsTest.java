@@ -69,11 +69,12 @@ public class SettingsTest extends SYTestCase {
 
 		page.vibrate.performClick();
 		waitFor("the vibration saved", () -> "0".equals(setting(id, "3")));
-		assertFalse(phone.getSwitch("3"));
-		assertTrue(phone.getSwitch("2"));
+		assertFalse(phone.getSwitch(ConfigureUtils.NEW_MESSAGE_VIBRATE));
+		assertTrue(phone.getSwitch(ConfigureUtils.NEW_MESSAGE_VOICE));
 		page.messageNotify.performClick();
 		waitFor("the reminders saved", () -> "0".equals(setting(id, "1")));
-		assertFalse(phone.getSwitch("1") || phone.getSwitch("2") || phone.getSwitch("4"));
+		assertFalse(phone.getSwitch(ConfigureUtils.NEW_MESSAGE_NOTIFY) || phone.getSwitch(ConfigureUtils.NEW_MESSAGE_VOICE)
+				|| phone.getSwitch(ConfigureUtils.NEW_MESSAGE_SHOWCONTENT));
 
 		NotificationManager notes = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
 		String userData = new JSONObject().put("nick", "小红").put("idUser", other.getInt("idUser")).toString();
@@ -83,7 +84,7 @@ public class SettingsTest extends SYTestCase {
 
 		page.messageNotify.performClick();
 		waitFor("the reminders saved", () -> "1".equals(setting(id, "1")));
-		assertTrue(phone.getSwitch("1"));
+		assertTrue(phone.getSwitch(ConfigureUtils.NEW_MESSAGE_NOTIFY));
 		server().relay.pushText(other.getString("openId"), me.getString("openId"), "在吗", userData);
 		waitFor("the reminder", () -> shadowOf(notes).size() == 1);
 		Notification note = shadowOf(notes).getAllNotifications().get(0);

@@ -37,18 +37,18 @@ public class RelationDialog extends Dialog implements View.OnClickListener {
 	public void init(int status, int id) {
 		this.mUserId = id;
 
-		TextView uTextView = (TextView) findViewById(R.id.chat_fragment_relation_friend);
+		TextView friendTextView = (TextView) findViewById(R.id.chat_fragment_relation_friend);
 
-		TextView fTextView = (TextView) findViewById(R.id.chat_fragment_relation_profile);
+		TextView profileTextView = (TextView) findViewById(R.id.chat_fragment_relation_profile);
 
 		if (status == 1) {
-			uTextView.setVisibility(View.GONE);
-			fTextView.setVisibility(View.VISIBLE);
-			fTextView.setOnClickListener(this);
+			friendTextView.setVisibility(View.GONE);
+			profileTextView.setVisibility(View.VISIBLE);
+			profileTextView.setOnClickListener(this);
 		} else {
-			uTextView.setVisibility(View.VISIBLE);
-			uTextView.setOnClickListener(this);
-			fTextView.setVisibility(View.GONE);
+			friendTextView.setVisibility(View.VISIBLE);
+			friendTextView.setOnClickListener(this);
+			profileTextView.setVisibility(View.GONE);
 		}
 		
 	}

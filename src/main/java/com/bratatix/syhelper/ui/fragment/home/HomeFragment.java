@@ -309,10 +309,10 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,S
 	/**
 	 * Also switches voice playback on the current page, not just the two buttons.
 	 */
-	private void setButtonEnabled(boolean b) {
-		nextView.setEnabled(b);
-		helpView.setEnabled(b);
-		mHomeAdapter.setVoiceEnable(b);
+	private void setButtonEnabled(boolean enabled) {
+		nextView.setEnabled(enabled);
+		helpView.setEnabled(enabled);
+		mHomeAdapter.setVoiceEnable(enabled);
 	}
 
 }

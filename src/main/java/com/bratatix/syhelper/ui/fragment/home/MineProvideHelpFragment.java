@@ -236,17 +236,17 @@ public class MineProvideHelpFragment extends BaseFragment implements
 						if (state == 0)
 							helperList.clear();
 						try {
-							List<Helper> spoList = new Gson().fromJson(
+							List<Helper> resultList = new Gson().fromJson(
 									rspObject.toString(), Helper.class).result;
-							if (spoList != null && spoList.size() > 0) {
+							if (resultList != null && resultList.size() > 0) {
 								// Rows that arrive while edit mode is on must show their select
 								// box like the rows already listed.
 								if (isEditModel) {
-									for (Helper helper : spoList) {
+									for (Helper helper : resultList) {
 										helper.isShow = true;
 									}
 								}
-								helperList.addAll(spoList);
+								helperList.addAll(resultList);
 							} else {
 								// nothing came back, stay on the previous page
 								pageIndex = (pageIndex - 1 > 0) ? pageIndex - 1
@@ -259,7 +259,7 @@ public class MineProvideHelpFragment extends BaseFragment implements
 								syListView.onLoadComplete();
 							}
 							// A null result counts as a result size of 0.
-							syListView.setResultSize(spoList == null ? 0 : spoList.size());
+							syListView.setResultSize(resultList == null ? 0 : resultList.size());
 							adapter.notifyDataSetChanged();
 							
 						} catch (Exception e) {
@@ -498,7 +498,7 @@ public class MineProvideHelpFragment extends BaseFragment implements
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			final Helper helper = (Helper) helperList.get(position);
+			final Helper helper = helperList.get(position);
 			// the portrait is only loaded for relations 1 and 3, others get a default head
 
 			if (helper.friendRel == 1 || helper.friendRel == 3) {

@@ -648,16 +648,16 @@ public class MinePublishHelpFragment extends BaseFragment implements View.OnClic
                 }
             } else if (id == R.id.mine_publish_help_item_voice_view) {
                 String url = (String) v.getTag();
-                final String remote_voice_url_ = SYApplication.getAudioPath(url);
+                final String remote_voice_url = SYApplication.getAudioPath(url);
                 final ImageView imageView = (ImageView) v.getTag(R.id.voice_image_1);
-                SYLog.i("", "remote_voice_url==>" + remote_voice_url_);
+                SYLog.i("", "remote_voice_url==>" + remote_voice_url);
                 if (audioUtils == null) {
                     audioUtils = new AudioUtils();
                 }
                 if (audioUtils.isPlaying()) {
                     audioUtils.stopPlaying(imageView);
                 } else {
-                    audioUtils.startPlaying(remote_voice_url_, imageView);
+                    audioUtils.startPlaying(remote_voice_url, imageView);
                 }
 
             }

@@ -185,13 +185,13 @@ public class PublishHelpRecordFragment extends BaseFragment implements View.OnCl
         if (timeLength <= 60) {
             quertime.setText("0:" + timeLength + "''  ");
         } else {
-            int right = timeLength / 3600;
-            int middle = (timeLength % 3600) / 60;
-            int minute = timeLength % 60;
-            if (middle != 0) {
-                quertime.setText(middle + ":" + minute + "''  ");
+            int hour = timeLength / 3600;
+            int minute = (timeLength % 3600) / 60;
+            int second = timeLength % 60;
+            if (minute != 0) {
+                quertime.setText(minute + ":" + second + "''  ");
             } else {
-                quertime.setText("0:" + minute + "''  ");
+                quertime.setText("0:" + second + "''  ");
             }
         }
     }

@@ -406,10 +406,10 @@ public class VoiceCallActivity extends BaseActivity implements View.OnClickListe
 
 	public String getLastwords(String str, String re) {
 		try {
-			String[] a = TextUtils.split(str, re);
-			// The index guard keeps the index at 0. An empty input yields an empty array, so a[0]
+			String[] parts = TextUtils.split(str, re);
+			// The index guard keeps the index at 0. An empty input yields an empty array, so parts[0]
 			// throws and null is returned.
-			return a[a.length - 1 < 0 ? 0 : a.length - 1];
+			return parts[parts.length - 1 < 0 ? 0 : parts.length - 1];
 		} catch (Exception e) {
 			e.printStackTrace();
 			try {

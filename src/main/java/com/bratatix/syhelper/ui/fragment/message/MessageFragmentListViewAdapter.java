@@ -102,20 +102,20 @@ public class MessageFragmentListViewAdapter extends BaseAdapter implements View.
         }
 
         String path = SYApplication.getImageThumbnail(msg.getThumbnailpath());
-        int tmpId;
+        int headerResId;
         if ("F".equals(msg.getGender())) {
-            tmpId = R.drawable.head_female;
+            headerResId = R.drawable.head_female;
         } else {
-            tmpId = R.drawable.head_male;
+            headerResId = R.drawable.head_male;
         }
         if (SYApplication.getInstance().isFriend(msg.getIdUser())) {
             DisplayImageOptions options = new DisplayImageOptions.Builder()
-                    .showImageForEmptyUri(tmpId)// image连接地址为空时
-                    .showImageOnFail(tmpId)// image加载失败
+                    .showImageForEmptyUri(headerResId)// image连接地址为空时
+                    .showImageOnFail(headerResId)// image加载失败
                     .build();
             SYApplication.getInstance().getImageLoader().displayImage(path, mViewHolder.header, options);
         } else {
-            mViewHolder.header.setImageResource(tmpId);
+            mViewHolder.header.setImageResource(headerResId);
         }
         mViewHolder.name.setText(msg.getAccountname());
         mViewHolder.dateTime.setText(SYTimeUtils.getTime(msg.getSydate()));

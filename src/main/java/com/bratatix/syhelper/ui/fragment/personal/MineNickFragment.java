@@ -37,15 +37,15 @@ public class MineNickFragment extends BaseFragment implements View.OnClickListen
 	@Override
 	public void doClickRightBtn(View view) {
 		super.doClickRightBtn(view);
-		String account = editTextNick.getText().toString().trim();
-		if(TextUtils.isEmpty(account)){
+		String nick = editTextNick.getText().toString().trim();
+		if(TextUtils.isEmpty(nick)){
 			SYUIUtils.showToast(getActivity(), "昵称不能为空");
-		}else if(SYTextUtil.getWordCount(account)>20){
+		}else if(SYTextUtil.getWordCount(nick)>20){
 			SYUIUtils.showToast(getActivity(), "昵称最多20个字符(1个中文占2个字符)");
 		}else{
 			// Only a non-empty nick within the 20-unit limit goes back; MineProfileFragment
 			// matches TYPE_NICK in onFragmentResult and saves it at once.
-			_baseActivity._syFragmentManager.popBack(MineProfileFragment.TYPE_NICK, account);
+			_baseActivity._syFragmentManager.popBack(MineProfileFragment.TYPE_NICK, nick);
 		}
 		
 	}

@@ -43,8 +43,8 @@ public class RegisterDateFragment extends BaseFragment implements View.OnClickLi
 
     @Override
     public void onClick(View v) {
-        Integer idSchool = (Integer) v.getTag();
-        bundle.putInt("schoolDate", idSchool);
+        Integer schoolDate = (Integer) v.getTag();
+        bundle.putInt("schoolDate", schoolDate);
         _baseActivity._syFragmentManager.showContent(RegisterEducationFragment.class.getName(), bundle);
     }
 

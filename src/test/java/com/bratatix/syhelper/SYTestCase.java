@@ -76,9 +76,7 @@ public abstract class SYTestCase {
 		if (helper != null) {
 			helper.close();
 		}
-		for (String f : new String[] { "_instance" }) {
-			set(DatabaseHelper.class, f, null);
-		}
+		set(DatabaseHelper.class, "_instance", null);
 		set(MessageManager.class, "mMessageManager", null);
 		set(ConfigureUtils.class, "mContext", null);
 		set(ConfigureUtils.class, "configureUtils", null);

@@ -106,7 +106,7 @@ public class MessageDao {
             queryBuilder.limit((long) 10);
             // A non-numeric offset throws NumberFormatException, which is caught, so the method
             // returns the empty list.
-            queryBuilder.offset((long) Long.parseLong(offset));
+            queryBuilder.offset(Long.parseLong(offset));
             list = queryBuilder.query();// 返回id 从大到小排列的记录
             SYLog.v("",
                     "------------------------------ queryForPage = "

@@ -84,23 +84,23 @@ public class ChatFragmentListViewAdapter extends BaseAdapter implements View.OnC
 
 			mViewHolder.messageTime = (TextView) convertView.findViewById(R.id.message_date_time);
 			//自己的消息布局(发送的消息)
-			mViewHolder.mineLayout = (View) convertView.findViewById(R.id.mine_layout);
+			mViewHolder.mineLayout = convertView.findViewById(R.id.mine_layout);
 			mViewHolder.mineHeader = (CircleImageView) convertView.findViewById(R.id.mine_header);
 			mViewHolder.mineMessageTextView = (TextView) convertView.findViewById(R.id.mine_message_textView);	//文本消息
 			mViewHolder.mineMessageImageView = (ImageView) convertView.findViewById(R.id.mine_message_imageView);	//图片消息
-			mViewHolder.mineDurationView = (View) convertView.findViewById(R.id.mine_duration_view);	//声音消息
+			mViewHolder.mineDurationView = convertView.findViewById(R.id.mine_duration_view);	//声音消息
 			mViewHolder.mineDurationImageView = (SYVoiceImageView) convertView.findViewById(R.id.mine_duration_imageView);
 			mViewHolder.mineDurationTextView = (TextView) convertView.findViewById(R.id.mine_duration_textView);
 			mViewHolder.mineDurationLengthView  = convertView.findViewById(R.id.mine_duration_length_view);
 			mViewHolder.minePhoneTextView = (TextView)convertView.findViewById(R.id.mine_phone_textView);    //电话
 			//对方的消息布局(接收的消息)
-			mViewHolder.otherLayout = (View) convertView.findViewById(R.id.other_layout);
+			mViewHolder.otherLayout = convertView.findViewById(R.id.other_layout);
 			mViewHolder.otherHeader = (CircleImageView) convertView.findViewById(R.id.other_header);
 			mViewHolder.otherMessageTextView = (TextView) convertView.findViewById(R.id.other_message_textView);	//文本消息
 			mViewHolder.otherMessageImageView = (ImageView) convertView.findViewById(R.id.other_message_imageView);	//图片消息
-			mViewHolder.otherDurationView = (View) convertView.findViewById(R.id.other_duration_view);	//声音消息
+			mViewHolder.otherDurationView = convertView.findViewById(R.id.other_duration_view);	//声音消息
 			mViewHolder.otherDurationImageView = (SYVoiceImageView)convertView.findViewById(R.id.other_dutaion_imageView);
-			mViewHolder.otherDurationLengthView = (View) convertView.findViewById(R.id.other_duration_length_view);
+			mViewHolder.otherDurationLengthView = convertView.findViewById(R.id.other_duration_length_view);
 			mViewHolder.otherDurationTextView = (TextView)convertView.findViewById(R.id.other_duration_textView);
 		}
 		else

@@ -52,7 +52,7 @@ public class PhotoViewFragment extends BaseFragment {
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 progressBar.setVisibility(View.GONE);
-                new PhotoViewAttacher((ImageView) imageView.get());
+                new PhotoViewAttacher(imageView.get());
             }
 
             @Override

@@ -94,7 +94,7 @@ public abstract class AccountTestCase extends SYTestCase {
 
 	/** Waits for a row showing the text in the list of the page and taps it. */
 	protected static void pick(BaseFragment page, int listId, String text) {
-		ListView list = (ListView) page.getView().findViewById(listId);
+		ListView list = page.getView().findViewById(listId);
 		final TextView[] row = new TextView[1];
 		waitFor("the row " + text, () -> {
 			list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),

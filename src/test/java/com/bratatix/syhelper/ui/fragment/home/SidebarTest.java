@@ -54,7 +54,7 @@ public class SidebarTest extends AccountTestCase {
 			return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap().getPixel(5, 5) == Color.BLUE;
 		});
 
-		// My help comes last: going back from it is issue 8's (its list reopens the page).
+		// My help comes last: going back from it is MineTest.myHelp's case (its list's reload must not reopen the page).
 		int[] entries = { R.id.sidebar_fragment_profile, R.id.sidebar_fragment_appealTv, R.id.sidebar_fragment_friendTv,
 				R.id.sidebar_fragment_albumTv, R.id.sidebar_fragment_settingTv, R.id.sidebar_fragment_helpTv };
 		List<Class<? extends BaseFragment>> pages = Arrays.asList(MineProfileFragment.class, MinePublishHelpFragment.class,
